@@ -79,7 +79,8 @@ class BungeeJobsTest {
             h.await("[Alex] [kicked] You have been kicked. | Reason: AFK");
             h.in("banip Bob alts");
             h.await("[Bob] [kicked] Your address is banned");
-            h.await("[Staff] ").contains("10.1.0.6");
+            h.in("wait 5");
+            assertTrue(h.lines("[Staff]").stream().anyMatch(l -> l.endsWith("10.1.0.6 was IP banned by Console for alts (permanent, #5)")));
             h.in("kick Alex again");
             h.await("Alex is not online.");
             h.in("ban Nobody test");
@@ -180,7 +181,7 @@ class BungeeJobsTest {
             h.in("join Mod 10.1.0.2", "join Steve 10.1.0.4", "chat Mod /pp");
             h.await("[Mod] PurplePunish - commands");
             h.in("chat Mod /purplepunish reload");
-            h.await("[Mod]").endsWith("You do not have permission to do that.");
+            assertTrue(h.await("You do not have permission to do that.").startsWith("[Mod]"));
             Path messages = h.data.resolve("messages_en.yml");
             Files.writeString(messages, Files.readString(messages).replace("Configuration and messages reloaded.", "Reloaded again."));
             h.in("perm Mod purplepunish.admin true", "chat Mod /pp reload");

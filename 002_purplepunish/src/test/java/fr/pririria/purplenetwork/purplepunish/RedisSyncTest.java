@@ -29,11 +29,9 @@ class RedisSyncTest {
                 }
             }).toArray(URL[]::new);
             ClassLoader loader = new URLClassLoader(urls, ClassLoader.getPlatformClassLoader());
-            String[] edits = Arrays.copyOf(db, db.length + 4);
+            String[] edits = Arrays.copyOf(db, db.length + 2);
             edits[db.length] = "redis:\n  enabled: false\n  server-id: default";
             edits[db.length + 1] = "redis:\n  enabled: true\n  server-id: " + serverId;
-            edits[db.length + 2] = "protect-loopback: true";
-            edits[db.length + 3] = "protect-loopback: true";
             Files.writeString(Files.createDirectories(dir.resolve("plugins/PurplePunish")).resolve("config.yml"), BungeeHarness.config(edits));
             ClassLoader previous = Thread.currentThread().getContextClassLoader();
             Thread.currentThread().setContextClassLoader(loader);

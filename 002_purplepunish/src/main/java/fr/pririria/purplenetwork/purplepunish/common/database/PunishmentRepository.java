@@ -245,6 +245,29 @@ public final class PunishmentRepository {
         }
     }
 
+    /** Number of history rows of a target, for the last page number. */
+    public int countHistory(UUID target) {
+        return count("SELECT COUNT(*) FROM pp_punishments WHERE target_uuid = ?", target.toString());
+    }
+
+    /** Number of active rows of a type, for the last page number. */
+    public int countActiveByType(PunishmentType type) {
+        return count("SELECT COUNT(*) FROM pp_punishments WHERE type = ? AND active = 1", type.name());
+    }
+
+    private int count(String sql, String param) {
+        try (Connection conn = provider.getConnection();
+             PreparedStatement st = conn.prepareStatement(sql)) {
+            st.setString(1, param);
+            try (ResultSet rs = st.executeQuery()) {
+                return rs.next() ? rs.getInt(1) : 0;
+            }
+        } catch (SQLException e) {
+            logger.log(Level.SEVERE, "Failed to count punishments", e);
+            return 0;
+        }
+    }
+
     /** Marque une sanction comme revoquee/expiree. */
     public boolean markInactive(long id, java.util.UUID revokerUuid, String revokerName, Instant revokeDate) {
         // Also used for lazy expiry, with a null revoker.

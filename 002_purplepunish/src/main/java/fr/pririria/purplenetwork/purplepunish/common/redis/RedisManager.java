@@ -1,11 +1,11 @@
 package fr.pririria.purplenetwork.purplepunish.common.redis;
 
 import fr.pririria.purplenetwork.purplepunish.common.config.ConfigManager;
-import fr.pririria.purplenetwork.purplepunish.libs.gson.Gson;
-import fr.pririria.purplenetwork.purplepunish.libs.jedis.Jedis;
-import fr.pririria.purplenetwork.purplepunish.libs.jedis.JedisPool;
-import fr.pririria.purplenetwork.purplepunish.libs.jedis.JedisPoolConfig;
-import fr.pririria.purplenetwork.purplepunish.libs.jedis.JedisPubSub;
+import com.google.gson.Gson;
+import redis.clients.jedis.Jedis;
+import redis.clients.jedis.JedisPool;
+import redis.clients.jedis.JedisPoolConfig;
+import redis.clients.jedis.JedisPubSub;
 
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;

@@ -7,9 +7,9 @@ import fr.pririria.purplenetwork.purplepunish.common.model.PunishmentType;
 import fr.pririria.purplenetwork.purplepunish.common.platform.PlatformAdapter;
 import fr.pririria.purplenetwork.purplepunish.common.util.Colors;
 import fr.pririria.purplenetwork.purplepunish.common.util.TimeUtil;
-import fr.pririria.purplenetwork.purplepunish.libs.gson.Gson;
-import fr.pririria.purplenetwork.purplepunish.libs.gson.JsonArray;
-import fr.pririria.purplenetwork.purplepunish.libs.gson.JsonObject;
+import com.google.gson.Gson;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;

@@ -1,5 +1,7 @@
 package fr.pririria.purplenetwork.purplepunish.libs.commonspool2;
 
+import org.apache.commons.pool2.PooledObject;
+
 public interface PooledObjectFactory<T> {
     void activateObject(PooledObject<T> pooledObject) throws Exception;
 

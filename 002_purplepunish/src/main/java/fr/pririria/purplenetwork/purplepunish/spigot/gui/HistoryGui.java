@@ -61,8 +61,6 @@ public final class HistoryGui implements InventoryHolder, Listener {
    }
 
    public void open(Player player) {
-      // Each open registers this instance as a listener, and onClose unregisters it.
-      Bukkit.getPluginManager().registerEvents(this, this.getPlugin());
       this.render(player);
    }
 
@@ -133,6 +131,9 @@ public final class HistoryGui implements InventoryHolder, Listener {
 
       this.inventory.setItem(53, this.navItem(Material.BARRIER, this.text("<#e74c3c>Close"), null));
       player.openInventory(this.inventory);
+      // Each render registers this instance as a listener after opening, because reopening on a
+      // page change closes the old view first, and onClose unregisters it.
+      Bukkit.getPluginManager().registerEvents(this, this.getPlugin());
    }
 
    /**

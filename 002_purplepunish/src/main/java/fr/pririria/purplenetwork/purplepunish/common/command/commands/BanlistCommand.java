@@ -65,7 +65,8 @@ public final class BanlistCommand extends AbstractCommand {
                 sender.sendMessage(core.messages().formatWithPrefix(core.messages().raw(key + ".no-pages"), Map.of()));
                 return;
             }
-            Map<String, String> base = Map.of("PAGE", String.valueOf(finalPage), "LASTPAGE", String.valueOf(finalPage));
+            Map<String, String> base = Map.of("PAGE", String.valueOf(finalPage), "LASTPAGE",
+                    String.valueOf(Math.max(1, (core.repository().countActiveByType(type) + perPage - 1) / perPage)));
             sender.sendMessages(core.messages().getList(key + ".header").stream()
                     .map(line -> core.messages().format(line, base))
                     .collect(Collectors.toList()));

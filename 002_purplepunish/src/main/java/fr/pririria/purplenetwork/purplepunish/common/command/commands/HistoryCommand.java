@@ -75,7 +75,7 @@ public final class HistoryCommand extends AbstractCommand {
         Map<String, String> base = Map.of(
                 "TARGET", targetName,
                 "PAGE", String.valueOf(page),
-                "LASTPAGE", String.valueOf(Math.max(1, page))
+                "LASTPAGE", String.valueOf(Math.max(1, (core.repository().countHistory(uuid) + perPage - 1) / perPage))
         );
         sender.sendMessages(core.messages().getList("history.header").stream()
                 .map(line -> core.messages().format(line, base))
