@@ -1,0 +1,7 @@
+// Stand-in for the Bukkit/Paper API, not the real server.
+package org.bukkit;
+
+public enum Particle {
+    PORTAL, REVERSE_PORTAL, FLAME, SOUL_FIRE_FLAME, SMOKE, LARGE_SMOKE, CLOUD, HEART, END_ROD, ENCHANT,
+    WITCH, HAPPY_VILLAGER, ANGRY_VILLAGER, NOTE, EXPLOSION, FIREWORK, DRAGON_BREATH, TOTEM_OF_UNDYING, DUST
+}

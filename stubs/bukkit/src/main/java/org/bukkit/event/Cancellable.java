@@ -1,0 +1,7 @@
+// Stand-in for the Bukkit/Paper API, not the real server.
+package org.bukkit.event;
+
+public interface Cancellable {
+    boolean isCancelled();
+    void setCancelled(boolean cancel);
+}
