@@ -47,6 +47,12 @@ class SpigotJobsTest {
         return line;
     }
 
+    /** Runs a line and waits for its reply: commands do their work off the main thread, so the next line waits for it. */
+    private String step(String line, String fragment) {
+        run(line);
+        return out(fragment);
+    }
+
     @Test
     void b1StartWritesFilesAndRegistersCommandsWithAliases() {
         start();
@@ -54,42 +60,38 @@ class SpigotJobsTest {
         Path data = dir.resolve("plugins/PurplePunish");
         assertTrue(Files.exists(data.resolve("config.yml")) && Files.exists(data.resolve("messages_en.yml")));
         assertTrue(Files.exists(data.resolve("punishments.db")));
-        run("join Steve", "tempban Steve 1h test");
-        out("[Steve] [kicked] You are banned from this network.");
-        run("pardon Steve", "unban-ip 10.9.9.9", "punishcheck Steve");
-        out("Steve was unbanned by Console");
-        out("10.9.9.9 is not banned.");
-        out("Steve has no active ban or mute.");
+        run("join Steve");
+        step("tempban Steve 1h test", "[Steve] [kicked] You are banned from this network.");
+        step("pardon Steve", "Steve was unbanned by Console");
+        step("unban-ip 10.9.9.9", "10.9.9.9 is not banned.");
+        step("punishcheck Steve", "Steve has no active ban or mute.");
     }
 
     @Test
     void b2PunishKicksTellsTargetsAndNotifiesStaff() {
         start();
         run("join Steve", "join Bob", "join Mod", "perm Mod purplepunish.notify true", "perm Mod purplepunish.kick true");
-        run("ban Steve Cheating");
-        out("[Steve] [kicked] You are banned from this network.");
-        assertTrue(out("[Mod]").contains("Steve was banned by Console for Cheating (30d"), "configured reason gives 30d");
-        run("mute Bob 2h Spam");
-        out("[Bob] You have been muted by Console.");
-        run("chat Mod /kick Bob AFK");
-        out("[Bob] [kicked] You have been kicked.");
+        step("ban Steve Cheating", "[Steve] [kicked] You are banned from this network.");
+        // The configured reason gives 30d; staff are told before the console.
+        assertTrue(out("Steve was banned by Console for Cheating (30d").startsWith("[Mod]"));
+        step("mute Bob 2h Spam", "[Bob] You have been muted by Console.");
+        step("chat Mod /kick Bob AFK", "[Bob] [kicked] You have been kicked.");
         out("Bob was kicked by Mod for AFK");
     }
 
     @Test
     void b3RevokeFindsPlayersNeverSeenByThisInstance() {
         start();
-        run("join Steve 10.0.0.7", "quit Steve", "ban Steve Griefing", "warn Steve Spam", "banip 10.0.0.7 vpn");
-        out("10.0.0.7 was IP banned by Console");
+        run("join Steve 10.0.0.7", "quit Steve");
+        step("ban Steve Griefing", "Steve was banned");
+        step("warn Steve Spam", "Steve was warned");
+        step("banip 10.0.0.7 vpn", "10.0.0.7 was IP banned");
         host.stop();
 
         start();
-        run("unban Steve");
-        out("Steve was unbanned by Console");
-        run("unwarn Steve 2");
-        out("Warning #2 of Steve was removed by Console");
-        run("unbanip 10.0.0.7");
-        out("10.0.0.7 was unbanned by Console");
+        step("unban Steve", "Steve was unbanned by Console");
+        step("unwarn Steve 2", "Warning #2 of Steve was removed by Console");
+        step("unbanip 10.0.0.7", "10.0.0.7 was unbanned by Console");
         host.clearOutput();
         run("join Steve 10.0.0.7", "wait 2");
         assertNull(host.awaitOutput("[Steve] [kicked]", 0));
@@ -98,7 +100,9 @@ class SpigotJobsTest {
     @Test
     void b4ConsoleHistoryListsAndCheck() {
         start();
-        run("join Steve", "join Bob", "ban Steve 7d Griefing", "mute Bob Spam");
+        run("join Steve", "join Bob");
+        step("ban Steve 7d Griefing", "Steve was banned");
+        step("mute Bob Spam", "Bob was muted");
         run("history Steve");
         out("[CONSOLE] History of Steve (page 1/1)");
         out("#1 Ban by Console");
@@ -113,12 +117,13 @@ class SpigotJobsTest {
     @Test
     void b5LoginRefusedMutedChatAndCommandsBlockedPlayersRemembered() {
         start();
-        run("join Carl 10.0.0.9", "quit Carl", "ban Carl Griefing", "join Carl 10.0.0.9");
-        out("[Carl] [kicked] You are banned from this network.");
-        run("banip 10.0.0.10 vpn", "join Dave 10.0.0.10");
-        out("[Dave] [kicked] Your address is banned from this network.");
-        run("join Bob", "mute Bob Spam");
-        out("Bob was muted");
+        run("join Carl 10.0.0.9", "quit Carl");
+        step("ban Carl Griefing", "Carl was banned");
+        step("join Carl 10.0.0.9", "[Carl] [kicked] You are banned from this network.");
+        step("banip 10.0.0.10 vpn", "10.0.0.10 was IP banned");
+        step("join Dave 10.0.0.10", "[Dave] [kicked] Your address is banned from this network.");
+        run("join Bob");
+        step("mute Bob Spam", "Bob was muted");
         host.clearOutput();
         run("chat Bob hello", "chat Bob /msg Carl hi", "chat Bob /help");
         out("You are muted (Spam)");
@@ -127,26 +132,31 @@ class SpigotJobsTest {
     }
 
     @Test
-    void b6AdminCommandReloadPermission() {
+    void b6AdminCommandAndTabCompletion() {
         start();
-        run("join Mod", "join Steve");
+        run("join Mod", "join Steve", "op Mod");
         run("pp");
         out("[CONSOLE] PurplePunish - commands");
         run("chat Steve /pp reload", "purplepunish reload");
-        assertTrue(out("[Steve]").contains("You do not have permission to do that."));
+        assertTrue(out("You do not have permission to do that.").startsWith("[Steve]"));
         out("Configuration and messages reloaded.");
+        run("tab Mod /pp ", "tab Mod /ban St", "tab Mod /tempban Steve 7d ", "tab Mod /pardonip ");
+        out("[Mod] [tab] help, reload");
+        out("[Mod] [tab] Steve");
+        out("[Mod] [tab] Cheating, Ban evasion, Griefing");
+        out("[Mod] [tab] 127.0.0.1, Mod, Steve");
     }
 
     @Test
     void b7BedrockNamesIpBansAndTexts() {
         start();
-        run("join .Bedro 10.2.2.2 " + BEDROCK_UUID, "banip .Bedro x");
-        out(".Bedro plays on Bedrock; IP bans are off for Bedrock players.");
-        run("mute Bedro Spam", "chat .Bedro hi");
-        String denied = out("You are muted (Spam)");
+        run("join .Bedro 10.2.2.2 " + BEDROCK_UUID);
+        step("banip .Bedro x", ".Bedro plays on Bedrock; IP bans are off for Bedrock players.");
+        step("mute Bedro Spam", "was muted");
+        String denied = step("chat .Bedro hi", "You are muted (Spam)");
         assertTrue(denied.chars().allMatch(c -> c < 0x100), "adapted for Bedrock: " + denied);
-        run("banip 10.2.2.2 vpn", "join Java 10.2.2.2");
-        out("[Java] [kicked] Your address is banned");
+        step("banip 10.2.2.2 vpn", "10.2.2.2 was IP banned");
+        step("join Java 10.2.2.2", "[Java] [kicked] Your address is banned");
         assertNull(host.awaitOutput("[.Bedro] [kicked]", 0));
     }
 
@@ -155,10 +165,8 @@ class SpigotJobsTest {
         start();
         run("join Mod", "op Mod", "join .Bedro 10.2.2.2 " + BEDROCK_UUID, "op .Bedro");
         for (int i = 1; i <= 29; i++) {
-            run("warn Mod w" + i);
+            step("warn Mod w" + i, "for w" + i + " (#" + i + ")");
         }
-        out("Mod was warned by Console for w29");
-        run("wait 10");
         host.clearOutput();
         run("chat Mod /history Mod");
         out("[Mod] [inventory] ᴘᴜɴɪꜱʜ ʜɪꜱᴛᴏʀʏ - Mod (54)");
@@ -167,7 +175,7 @@ class SpigotJobsTest {
         out("[Mod] [slot 51] Next page » | Page 2/2");
         host.clearOutput();
         run("click Mod 51");
-        out("[Mod] [slot 10] Warning #1 | Operator » Console / Reason » ");
+        out("[Mod] [slot 10] Warning #1 | Operator » Console / Reason » w1 / Duration » permanent");
         out("[Mod] [slot 49] Page 2 / 2 | Showing 1 of 29 entries");
         host.clearOutput();
         run("click Mod 47");
