@@ -43,6 +43,8 @@ public final class BukkitHost {
     private final List<String> lines = new ArrayList<>();
     private int clearMark;
     private volatile boolean echo;
+    /** Where a network takes this server's output lines. */
+    volatile java.util.function.Consumer<String> sink;
     private final StandInServer server;
     private boolean started;
 
@@ -63,6 +65,9 @@ public final class BukkitHost {
         synchronized (lines) {
             lines.add(line);
             lines.notifyAll();
+        }
+        if (sink != null) {
+            sink.accept(line);
         }
         if (echo) {
             synchronized (System.out) {
@@ -195,6 +200,11 @@ public final class BukkitHost {
                 case "die" -> onMain(a, 2, () -> die(player(a[1])));
                 case "click" -> onMain(a, 3, () -> click(player(a[1]), Integer.parseInt(a[2])));
                 case "close" -> onMain(a, 2, () -> player(a[1]).closeInventory());
+                case "tab" -> onMain(a, 3, () -> tab(player(a[1]), line.substring(line.indexOf('/') + 1)));
+                case "eco" -> onMain(a, 2, () -> ((StandInEconomy) server.getPlugin("Vault")).directive(server, a));
+                case "lp" -> onMain(a, 5, () -> ((StandInLuckPerms) server.getPlugin("LuckPerms")).directive(server, a));
+                case "papi" -> onMain(a, 3, () -> ((StandInPlaceholderApi) server.getPlugin("PlaceholderAPI"))
+                        .directive(server, a[1], trimmed.split(" +", 3)[2]));
                 default -> onMain(a, 1, () -> command(server.getConsoleSender(), trimmed.startsWith("/") ? trimmed.substring(1) : trimmed));
             }
         } catch (HostError | ArrayIndexOutOfBoundsException | NumberFormatException e) {
@@ -357,6 +367,19 @@ public final class BukkitHost {
         player.setLocation(server.getWorlds().get(0).getSpawnLocation());
     }
 
+    /** Tab completion of a command line as the player's client asks for it: prints the suggestions. */
+    private void tab(StandInPlayer player, String line) {
+        String[] parts = line.split(" ", -1);
+        org.bukkit.command.Command command = server.getCommandMap().getCommand(parts[0]);
+        List<String> suggestions = command == null || parts.length < 2 ? List.of()
+                : command.tabComplete(player, parts[0], java.util.Arrays.copyOfRange(parts, 1, parts.length));
+        player.print("[tab] " + String.join(", ", suggestions));
+    }
+
+    StandInServer server() {
+        return server;
+    }
+
     private void click(StandInPlayer player, int slot) {
         if (player.getOpenInventory() == null) {
             throw new HostError(player.getName() + " has no inventory open");
@@ -366,6 +389,10 @@ public final class BukkitHost {
 
     /** {@code <workDir> <plugin jars...>}: runs the server on standard input and output until {@code stop} or end of input. */
     public static void main(String[] args) throws IOException {
+        if (args.length > 0 && args[0].equals("--network")) {
+            Network.main(args);
+            return;
+        }
         if (args.length < 1) {
             System.err.println("usage: java -jar bukkit-stand-in-host.jar <workDir> <plugin.jar>...");
             System.exit(2);

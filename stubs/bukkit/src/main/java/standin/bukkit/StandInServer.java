@@ -76,6 +76,10 @@ final class StandInServer implements Server, PluginManager, EventBus.Owner {
         this.logger = logger("Server");
         worlds.add(new StandInWorld(this, "world", World.Environment.NORMAL));
         worlds.add(new StandInWorld(this, "world_nether", World.Environment.NETHER));
+        // Installed beside the plug-ins: Vault with an economy, LuckPerms and PlaceholderAPI (enabled first).
+        loadStandIn("Vault", StandInEconomy.class);
+        loadStandIn("LuckPerms", StandInLuckPerms.class);
+        loadStandIn("PlaceholderAPI", StandInPlaceholderApi.class);
     }
 
     // output
@@ -175,6 +179,10 @@ final class StandInServer implements Server, PluginManager, EventBus.Owner {
         plugin.getLogger().info("Loading " + description.getFullName());
         plugin.onLoad();
         return plugin;
+    }
+
+    private void loadStandIn(String name, Class<? extends JavaPlugin> main) {
+        load("name: " + name + "\nversion: stand-in\nmain: " + main.getName(), main.getClassLoader(), null, r -> null);
     }
 
     static String string(Object value) {
@@ -440,8 +448,15 @@ final class StandInServer implements Server, PluginManager, EventBus.Owner {
 
     // plug-in messaging
 
-    /** A plug-in message a player carries to the proxy: printed (no proxy is attached yet). */
+    /** The proxy of a {@link Network}, which takes the {@code BungeeCord} channel; null for a lone server. */
+    volatile java.util.function.BiConsumer<StandInPlayer, byte[]> proxy;
+
+    /** A plug-in message a player carries to the proxy: handed to the network's proxy, else printed. */
     void pluginMessage(StandInPlayer player, String channel, byte[] message) {
+        if (proxy != null && channel.equals("BungeeCord")) {
+            proxy.accept(player, message);
+            return;
+        }
         player.print("[plugin message] " + channel + " " + message.length + " bytes");
     }
 

@@ -23,6 +23,7 @@ public abstract class PlaceholderExpansion {
 
     /** Registers this expansion with PlaceholderAPI; false when PlaceholderAPI is not installed. */
     public boolean register() {
-        return Bukkit.getPluginManager().getPlugin("PlaceholderAPI") != null;
+        return Bukkit.getPluginManager().getPlugin("PlaceholderAPI") instanceof standin.bukkit.StandInPlaceholderApi papi
+                && papi.register(this);
     }
 }
