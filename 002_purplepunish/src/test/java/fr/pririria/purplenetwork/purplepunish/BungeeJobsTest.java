@@ -67,7 +67,8 @@ class BungeeJobsTest {
             h.await("[Steve] You do not have permission");
             // "Cheating" is a configured reason with a default of 30 days.
             h.in("chat Mod /ban Steve Cheating");
-            h.await("[Steve] [kicked] You are banned from this network. | Reason: Cheating | By: Mod | Expires: 29 days");
+            String screen = h.await("[Steve] [kicked] You are banned from this network. | Reason: Cheating | By: Mod | Expires: ");
+            assertTrue(screen.matches(".*Expires: (29 days, 23 hours|30 days).*"), screen);
             assertTrue(h.await("[Staff]").endsWith("Steve was banned by Mod for Cheating (30d, #1)"));
             assertTrue(h.await("[Mod] ").endsWith("(30d, #1)"));
             assertEquals(1, h.lines("[Mod]").size(), "operator gets feedback only");
