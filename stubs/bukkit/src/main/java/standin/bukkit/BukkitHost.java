@@ -40,9 +40,7 @@ import org.bukkit.event.player.PlayerMoveEvent;
  */
 public final class BukkitHost {
     private final File workDir;
-    private final List<String> lines = new ArrayList<>();
-    private int clearMark;
-    private volatile boolean echo;
+    private final OutputLog log = new OutputLog();
     /** Where a network takes this server's output lines. */
     volatile java.util.function.Consumer<String> sink;
     private final StandInServer server;
@@ -62,56 +60,23 @@ public final class BukkitHost {
     // output
 
     private void print(String line) {
-        synchronized (lines) {
-            lines.add(line);
-            lines.notifyAll();
-        }
+        log.print(line);
         if (sink != null) {
             sink.accept(line);
-        }
-        if (echo) {
-            synchronized (System.out) {
-                System.out.println(line);
-                System.out.flush();
-            }
         }
     }
 
     public List<String> output() {
-        synchronized (lines) {
-            return new ArrayList<>(lines);
-        }
+        return log.output();
     }
 
+    /** The first line since the last {@link #clearOutput()} containing {@code fragment}, waiting for it; null on timeout. */
     public String awaitOutput(String fragment, long timeoutMillis) {
-        long end = System.currentTimeMillis() + timeoutMillis;
-        synchronized (lines) {
-            int from = clearMark;
-            while (true) {
-                for (int i = from; i < lines.size(); i++) {
-                    if (lines.get(i).contains(fragment)) {
-                        return lines.get(i);
-                    }
-                }
-                from = lines.size();
-                long left = end - System.currentTimeMillis();
-                if (left <= 0) {
-                    return null;
-                }
-                try {
-                    lines.wait(left);
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                    return null;
-                }
-            }
-        }
+        return log.awaitOutput(fragment, timeoutMillis);
     }
 
     public void clearOutput() {
-        synchronized (lines) {
-            clearMark = lines.size();
-        }
+        log.clearOutput();
     }
 
     // plug-ins
@@ -398,7 +363,7 @@ public final class BukkitHost {
             System.exit(2);
         }
         BukkitHost host = new BukkitHost(Path.of(args[0]));
-        host.echo = true;
+        host.log.echo = true;
         for (int i = 1; i < args.length; i++) {
             host.loadPlugin(Path.of(args[i]));
         }
