@@ -83,7 +83,7 @@ public final class BukkitHost {
 
     public void loadPlugin(Path jar) {
         try {
-            URLClassLoader loader = new URLClassLoader(new URL[] {jar.toUri().toURL()}, BukkitHost.class.getClassLoader());
+            PluginLoader loader = new PluginLoader(jar.toUri().toURL());
             URL yml = loader.findResource("plugin.yml");
             if (yml == null) {
                 throw new IllegalArgumentException(jar + " holds no plugin.yml");
@@ -91,6 +91,31 @@ public final class BukkitHost {
             server.load(read(yml), loader, jar.toFile(), loader::findResource);
         } catch (IOException e) {
             throw new IllegalArgumentException("Cannot read " + jar, e);
+        }
+    }
+
+    /** A plug-in's own loader; it also finds the classes of the plug-ins it depends on that were loaded before it, as on Paper. */
+    static final class PluginLoader extends URLClassLoader {
+        final List<ClassLoader> dependencies = new ArrayList<>();
+
+        PluginLoader(URL jar) {
+            super(new URL[] {jar}, BukkitHost.class.getClassLoader());
+        }
+
+        @Override
+        protected Class<?> findClass(String name) throws ClassNotFoundException {
+            try {
+                return super.findClass(name);
+            } catch (ClassNotFoundException e) {
+                for (ClassLoader dependency : dependencies) {
+                    try {
+                        return dependency.loadClass(name);
+                    } catch (ClassNotFoundException notThere) {
+                        // the next one may hold it
+                    }
+                }
+                throw e;
+            }
         }
     }
 

@@ -156,6 +156,13 @@ final class StandInServer implements Server, PluginManager, EventBus.Owner {
         if (name == null || main == null) {
             throw new IllegalArgumentException("plugin.yml needs a name and a main class");
         }
+        List<String> dependencies = new ArrayList<>(strings(yml.get("depend")));
+        dependencies.addAll(strings(yml.get("softdepend")));
+        for (String dependency : dependencies) {
+            if (loader instanceof BukkitHost.PluginLoader own && plugins.containsKey(dependency)) {
+                own.dependencies.add(plugins.get(dependency).getClass().getClassLoader());
+            }
+        }
         List<String> authors = new ArrayList<>(strings(yml.get("author")));
         authors.addAll(strings(yml.get("authors")));
         PluginDescriptionFile description = new PluginDescriptionFile(name, String.valueOf(yml.getOrDefault("version", "")), main, authors);

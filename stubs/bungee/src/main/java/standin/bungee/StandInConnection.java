@@ -39,25 +39,19 @@ final class StandInConnection implements InvocationHandler {
     @Override
     public Object invoke(Object proxy, Method method, Object[] args) {
         switch (method.getName()) {
-            case "getName", "getDisplayName", "toString": return name;
+            case "getName", "toString": return name;
             case "getUniqueId": return uuid;
-            case "getUUID": return uuid.toString();
-            case "getAddress", "getSocketAddress", "getVirtualHost": return address;
-            case "isOnlineMode": return true;
-            case "isConnected": return host.proxy.getPlayer(uuid) == proxy;
+            case "getAddress": return address;
             case "hashCode": return System.identityHashCode(proxy);
             case "equals": return proxy == args[0];
             case "hasPermission": {
                 Boolean node = perms.get((String) args[0]);
                 return node != null ? node : op;
             }
-            case "setPermission": perms.put((String) args[0], (Boolean) args[1]); return null;
-            case "getPermissions": return perms.entrySet().stream().filter(Map.Entry::getValue).map(Map.Entry::getKey).toList();
-            case "sendMessage", "sendMessages": {
+            case "sendMessage": {
                 String kind = args.length > 1 && args[0] == ChatMessageType.ACTION_BAR ? "[actionbar] " : "";
                 for (Object arg : args) {
                     if (arg instanceof String s) host.print("[" + name + "] " + kind + BungeeHost.text(s));
-                    else if (arg instanceof String[] lines) for (String s : lines) host.print("[" + name + "] " + BungeeHost.text(s));
                     else if (arg instanceof BaseComponent[] c) host.print("[" + name + "] " + kind + BungeeHost.text(c));
                     else if (arg instanceof BaseComponent c) host.print("[" + name + "] " + kind + BungeeHost.text(c));
                 }

@@ -111,7 +111,7 @@ class JobsTest {
     void a5_actionsOnFlag() throws Exception {
         try (PamServer s = new PamServer(dir)) {
             s.config(filter(ACT + "notify-moderators", true, ACT + "send-webhook", true, ACT + "log-to-file", true,
-                    ACT + "run-commands", List.of("/pam test {matched} from {player}"))).start("join Steve", "join Mod", "op Mod");
+                    ACT + "run-commands", List.of("pam test {matched} from {player}"))).start("join Steve", "join Mod", "op Mod");
             s.in("chat Steve a badword");
             s.await("[CONSOLE]", "Flagged", "badword");
             s.await("[Mod]", "Steve's message was flagged");
@@ -145,13 +145,15 @@ class JobsTest {
     void a7_escalation() throws Exception {
         try (PamServer s = new PamServer(dir)) {
             s.config(filter(ACT + "escalate", true, "escalation.enabled", true, "escalation.violations", null,
-                    "escalation.violations.2", List.of("pam violations {player}"),
-                    "escalation.violations.3", List.of("pam reset {player}"))).start("join Steve");
-            s.in("chat Steve badword 1").absent("[CONSOLE]", "violation");
-            s.in("chat Steve badword 2").await("[CONSOLE]", "Steve has 2 violation(s)");
-            s.in("chat Steve badword 3").await("[CONSOLE]", "Violations of Steve cleared");
-            s.in("chat Steve badword 4");
-            s.in("pam violations Steve").await("[CONSOLE]", "Steve has 1 violation(s)");
+                    "escalation.violations.2", List.of("pam violations L2-{player}-{violations}"),
+                    "escalation.violations.4", List.of("pam violations L4-{player}-{violations}"))).start("join Steve");
+            s.in("chat Steve badword 1").absent("[CONSOLE]", "Steve-1");
+            // The commands of the highest level reached run, also between and above the owner's levels.
+            int count = 1;
+            for (String level : List.of("L2", "L2", "L4", "L4")) {
+                count++;
+                s.in("chat Steve badword " + count).await("[CONSOLE]", level + "-Steve-" + count);
+            }
         }
     }
 

@@ -223,10 +223,11 @@ class BungeeJobsTest {
     void b10DiscordWebhooks() throws Exception {
         HttpStandIn discord = new HttpStandIn(0, List.of());
         try (BungeeHarness h = BungeeHarness.start(dir, "enabled: false\n  webhook-url: \"\"",
-                "enabled: true\n  webhook-url: \"" + discord.url("/api/webhooks/1/x") + "\"", "    warn: true", "    warn: false")) {
+                "enabled: true\n  webhook-url: \"" + discord.url("/api/webhooks/1/x") + "\"", "    warn: true", "    warn: false",
+                "server-id: default\n  events", "server-id: hub-1\n  events")) {
             h.in("join Steve 10.1.0.4", "warn Steve first", "ban Steve 1d Cheating");
             String ban = discord.awaitWebhook("Banned Steve", 5000);
-            assertTrue(ban != null && ban.contains("Cheating") && ban.contains("`1d`"), ban);
+            assertTrue(ban != null && ban.contains("Cheating") && ban.contains("`1d`") && ban.contains("`hub-1`"), ban);
             h.in("unban Steve");
             assertTrue(discord.awaitWebhook("Revoked ban of Steve", 5000) != null);
             assertTrue(discord.webhooks().stream().noneMatch(w -> w.body().contains("Warned")));

@@ -30,7 +30,7 @@ class RedisSyncTest {
             }).toArray(URL[]::new);
             ClassLoader loader = new URLClassLoader(urls, ClassLoader.getPlatformClassLoader());
             String[] edits = Arrays.copyOf(db, db.length + 2);
-            edits[db.length] = "redis:\n  enabled: false\n  server-id: default";
+            edits[db.length] = "redis:\n  enabled: false\n  # server-id: hub-1";
             edits[db.length + 1] = "redis:\n  enabled: true\n  server-id: " + serverId;
             Files.writeString(Files.createDirectories(dir.resolve("plugins/PurplePunish")).resolve("config.yml"), BungeeHarness.config(edits));
             ClassLoader previous = Thread.currentThread().getContextClassLoader();

@@ -4,6 +4,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.Statement;
 import java.util.UUID;
 
@@ -37,12 +38,19 @@ class ImportTest {
                     + " (2, -50, 64, 12, 90, 0, 'world', 'not-a-uuid', 'server'), (3, 7, 64, 7, 0, 0, 'world', NULL, 'server')");
             st.execute("INSERT INTO huskhomes_saved_positions VALUES (1, 1, 'My Home!', 'by the lake', '2024-01-02 03:04:05'),"
                     + " (2, 2, 'market', '', '2024-01-02 03:04:05'), (3, 3, 'other', NULL, NULL)");
-            st.execute("INSERT INTO huskhomes_users VALUES ('" + ALICE + "', 'Alice', 3, NULL, NULL, 2, 0)");
-            st.execute("INSERT INTO huskhomes_homes VALUES ('" + UUID.randomUUID() + "', 1, '" + ALICE + "', 1),"
-                    + " ('" + UUID.randomUUID() + "', 3, '" + UUID.randomUUID() + "', 0)");
-            st.execute("INSERT INTO huskhomes_warps VALUES ('" + UUID.randomUUID() + "', 2)");
-            st.execute("INSERT INTO huskhomes_user_cooldowns VALUES ('" + ALICE + "', 'back', '2099-01-01 00:00:00'),"
-                    + " ('" + ALICE + "', 'rtp', '2001-01-01 00:00:00')");
+        }
+        insert(connection, "INSERT INTO huskhomes_users VALUES (?, 'Alice', 3, NULL, NULL, 2, 0)", ALICE);
+        insert(connection, "INSERT INTO huskhomes_homes VALUES (?, 1, ?, 1), (?, 3, ?, 0)",
+                UUID.randomUUID().toString(), ALICE, UUID.randomUUID().toString(), UUID.randomUUID().toString());
+        insert(connection, "INSERT INTO huskhomes_warps VALUES (?, 2)", UUID.randomUUID().toString());
+        insert(connection, "INSERT INTO huskhomes_user_cooldowns VALUES (?, 'back', '2099-01-01 00:00:00'),"
+                + " (?, 'rtp', '2001-01-01 00:00:00')", ALICE, ALICE);
+    }
+
+    private static void insert(Connection connection, String sql, String... values) throws Exception {
+        try (PreparedStatement statement = connection.prepareStatement(sql)) {
+            for (int i = 0; i < values.length; i++) statement.setString(i + 1, values[i]);
+            statement.executeUpdate();
         }
     }
 

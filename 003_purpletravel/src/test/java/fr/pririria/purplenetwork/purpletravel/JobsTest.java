@@ -2,7 +2,7 @@ package fr.pririria.purplenetwork.purpletravel;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import fr.pririria.purplenetwork.purpletravel.api.PurpleTravelAPI;
@@ -11,18 +11,23 @@ import fr.pririria.purplenetwork.purpletravel.api.event.PlayerTeleportCompleteEv
 import fr.pririria.purplenetwork.purpletravel.api.event.TeleportWarmupEvent;
 import fr.pririria.purplenetwork.purpletravel.model.Home;
 
+import java.io.File;
+import java.lang.reflect.Method;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
-import java.util.UUID;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.TimeUnit;
+import java.util.function.Function;
 
-import org.bukkit.Bukkit;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
+import org.bukkit.plugin.java.JavaPlugin;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import standin.bukkit.BukkitHost;
 
 /**
  * One test per job of PurpleTravel, each on a fresh server with SQLite, players and staff typing
@@ -35,10 +40,6 @@ class JobsTest {
 
     @TempDir
     Path dir;
-
-    private static UUID uuid(String name) {
-        return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes());
-    }
 
     @Test
     void c1StartWritesFilesCachesPlayersAndStops() throws Exception {
@@ -305,9 +306,12 @@ class JobsTest {
         }
     }
 
-    /** A listener of another plug-in, held by the test. */
-    public static final class Addon implements Listener {
-        final List<String> completed = new CopyOnWriteArrayList<>();
+    /** Another plug-in, in its own folder with {@code depend: [PurpleTravel]}, using the API and the events. */
+    public static final class Addon extends JavaPlugin implements Listener {
+        @Override
+        public void onEnable() {
+            getServer().getPluginManager().registerEvents(this, this);
+        }
 
         @EventHandler
         public void onCreate(HomeCreateEvent event) {
@@ -321,30 +325,66 @@ class JobsTest {
 
         @EventHandler
         public void onComplete(PlayerTeleportCompleteEvent event) {
-            completed.add(event.getPlayer().getName() + " " + event.getType());
+            PurpleTravelAPI api = PurpleTravelAPI.getInstance();
+            api.getHomes(event.getPlayer().getUniqueId()).thenAccept(homes -> getLogger().info("completed "
+                    + event.getType() + " homes " + homes.stream().map(Home::getIdentifier).toList()));
+            api.createWarp("addon", event.getPlayer().getLocation()).thenAccept(w -> getLogger().info("warp " + w.getName()));
         }
     }
 
     @Test
-    void c17PublicApiAndEvents() throws Exception {
-        try (TravelServer s = new TravelServer(dir, "teleport:\n  warmup_time: 30\n")) {
-            Addon addon = new Addon();
-            Bukkit.getPluginManager().registerEvents(addon, Bukkit.getPluginManager().getPlugin("PurpleTravel"));
-            s.join("Alice");
-            s.host.input("chat Alice /sethome secret");
-            s.run("chat Alice /sethome base", "Home base set.");
-            s.host.input("wait 5");
-            PurpleTravelAPI api = PurpleTravelAPI.getInstance();
-            List<Home> homes = api.getHomes(uuid("Alice")).get(10, TimeUnit.SECONDS);
-            assertEquals(List.of("base"), homes.stream().map(Home::getName).toList());
-            assertEquals("Alice.base", homes.get(0).getIdentifier());
-            assertTrue(api.getHome(uuid("Alice"), "BASE").get(10, TimeUnit.SECONDS).isPresent());
-            assertNull(api.getSpawn().get(10, TimeUnit.SECONDS).orElse(null));
-            // The addon's warmup of 0 replaces the configured 30 s.
-            s.run("chat Alice /home base", "[Alice] [teleported] world");
-            s.expect("Teleported.");
-            s.host.input("wait 1");
-            assertEquals(List.of("Alice HOME"), addon.completed);
+    void c17AnotherPluginUsesTheApiAndEvents() throws Exception {
+        // As two jars on a server: each plug-in from its own folder, the stand-in from a loader that sees neither.
+        Path plugin = Path.of(PurpleTravelAPI.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+        Path tests = Path.of(Addon.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+        Path addon = dir.resolve("addon");
+        String classFile = Addon.class.getName().replace('.', '/') + ".class";
+        Files.createDirectories(addon.resolve(classFile).getParent());
+        Files.copy(tests.resolve(classFile), addon.resolve(classFile));
+        Files.writeString(addon.resolve("plugin.yml"), "name: Addon\nversion: 1\nmain: " + Addon.class.getName()
+                + "\ndepend: [PurpleTravel]\n");
+        Files.createDirectories(dir.resolve("plugins/PurpleTravel"));
+        Files.writeString(dir.resolve("plugins/PurpleTravel/config.yml"), "teleport:\n  warmup_time: 30\n");
+        List<URL> urls = new ArrayList<>();
+        for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
+            Path path = Path.of(entry).toAbsolutePath();
+            if (!path.equals(plugin) && !path.equals(tests)) urls.add(path.toUri().toURL());
+        }
+        ClassLoader context = Thread.currentThread().getContextClassLoader();
+        try (URLClassLoader standIn = new URLClassLoader(urls.toArray(URL[]::new), ClassLoader.getPlatformClassLoader())) {
+            Thread.currentThread().setContextClassLoader(standIn);
+            Class<?> type = standIn.loadClass(BukkitHost.class.getName());
+            Object host = type.getConstructor(Path.class).newInstance(dir);
+            Method input = type.getMethod("input", String.class);
+            Method await = type.getMethod("awaitOutput", String.class, long.class);
+            Function<String, String> expect = fragment -> {
+                try {
+                    String line = (String) await.invoke(host, fragment, 10_000L);
+                    assertNotNull(line, "no line with '" + fragment + "' in " + type.getMethod("output").invoke(host));
+                    return line;
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e);
+                }
+            };
+            type.getMethod("loadPlugin", Path.class).invoke(host, plugin);
+            type.getMethod("loadPlugin", Path.class).invoke(host, addon);
+            type.getMethod("start").invoke(host);
+            try {
+                expect.apply("Done");
+                for (String line : List.of("join Alice", "wait 10", "chat Alice /sethome secret", "chat Alice /sethome base")) {
+                    input.invoke(host, line);
+                }
+                expect.apply("Home base set.");
+                // The addon's warmup of 0 replaces the configured 30 s; it cancelled "secret" and set a warp.
+                input.invoke(host, "chat Alice /home base");
+                expect.apply("completed HOME homes [Alice.base]");
+                expect.apply("warp addon");
+                input.invoke(host, "chat Alice /warplist");
+                expect.apply("1. addon");
+            } finally {
+                type.getMethod("stop").invoke(host);
+                Thread.currentThread().setContextClassLoader(context);
+            }
         }
     }
 }

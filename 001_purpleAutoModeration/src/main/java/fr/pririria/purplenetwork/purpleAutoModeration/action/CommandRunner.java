@@ -25,16 +25,13 @@ public final class CommandRunner {
     }
 
     /**
-     * Fills {@code {key}} placeholders in each command and dispatches it; a leading slash is
-     * dropped and blank entries are skipped. Each dispatched command adds one to
-     * "commands-executed".
+     * Fills {@code {key}} placeholders in each command and dispatches it. Each dispatched command
+     * adds one to "commands-executed".
      */
     public void run(List<String> commands, Map<String, String> placeholders) {
         List<String> lines = new ArrayList<>();
         for (String command : commands) {
-            String line = Text.fill(command, placeholders).trim();
-            if (line.startsWith("/")) line = line.substring(1);
-            if (!line.isEmpty()) lines.add(line);
+            lines.add(Text.fill(command, placeholders));
         }
         if (lines.isEmpty()) return;
 

@@ -11,35 +11,35 @@ import org.bukkit.plugin.RegisteredServiceProvider;
  */
 public class VaultEconomyHook {
 
-    private final Economy economy;
+	private final Economy economy;
 
-    private VaultEconomyHook(Economy economy) {
-        this.economy = economy;
-    }
+	private VaultEconomyHook(Economy economy) {
+		this.economy = economy;
+	}
 
-    /**
-     * Returns null when Vault's classes are absent or no economy provider is registered. Callers
-     * must null-check.
-     */
-    public static VaultEconomyHook hook() {
-        try {
-            RegisteredServiceProvider<Economy> registration = Bukkit.getServicesManager().getRegistration(Economy.class);
-            return registration == null || registration.getProvider() == null
-                    ? null : new VaultEconomyHook(registration.getProvider());
-        } catch (NoClassDefFoundError error) {
-            return null;
-        }
-    }
+	/**
+	 * Returns null when Vault's classes are absent or no economy provider is registered. Callers
+	 * must null-check.
+	 */
+	public static VaultEconomyHook hook() {
+		try {
+			RegisteredServiceProvider<Economy> registration = Bukkit.getServicesManager().getRegistration(Economy.class);
+			return registration == null || registration.getProvider() == null
+					? null : new VaultEconomyHook(registration.getProvider());
+		} catch (NoClassDefFoundError error) {
+			return null;
+		}
+	}
 
-    public boolean has(Player player, double amount) {
-        return economy.has(player, amount);
-    }
+	public boolean has(Player player, double amount) {
+		return economy.has(player, amount);
+	}
 
-    public boolean withdraw(Player player, double amount) {
-        return economy.withdrawPlayer(player, amount).transactionSuccess();
-    }
+	public boolean withdraw(Player player, double amount) {
+		return economy.withdrawPlayer(player, amount).transactionSuccess();
+	}
 
-    public String format(double amount) {
-        return economy.format(amount);
-    }
+	public String format(double amount) {
+		return economy.format(amount);
+	}
 }

@@ -24,7 +24,6 @@ public final class IpAddressUtil {
     public static Optional<String> normalize(String input) {
         if (input == null) return Optional.empty();
         String s = input.trim();
-        if (s.startsWith("[") && s.endsWith("]")) s = s.substring(1, s.length() - 1);
         if (IPV4.matcher(s).matches()) {
             StringBuilder out = new StringBuilder();
             for (String part : s.split("\\.")) {

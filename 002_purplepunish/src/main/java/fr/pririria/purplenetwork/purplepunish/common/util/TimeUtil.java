@@ -50,16 +50,15 @@ public final class TimeUtil {
 
     /** Compact form, e.g. {@code 1d 2h 5m}; zero units are left out. */
     public static String formatSimple(long millis) {
-        return format(millis, "d", "h", "m", "s", "", "", " ");
+        return format(millis, "d", "h", "m", "s", "", " ");
     }
 
     /** Long form, e.g. {@code 1 day, 2 hours, 5 minutes}. */
     public static String formatRemaining(long millis) {
-        return format(millis, " day", " hour", " minute", " second", "s", "s", ", ");
+        return format(millis, " day", " hour", " minute", " second", "s", ", ");
     }
 
-    private static String format(long millis, String d, String h, String m, String s, String plural,
-                                 String pluralSeconds, String separator) {
+    private static String format(long millis, String d, String h, String m, String s, String plural, String separator) {
         long seconds = Math.max(0L, millis) / SECOND;
         long[] values = {seconds / 86400, seconds / 3600 % 24, seconds / 60 % 60, seconds % 60};
         String[] units = {d, h, m, s};
@@ -69,7 +68,7 @@ public final class TimeUtil {
             if (values[i] == 0 && !(i == 3 && out.length() == 0)) continue;
             if (out.length() > 0) out.append(separator);
             out.append(values[i]).append(units[i]);
-            if (values[i] != 1) out.append(i == 3 ? pluralSeconds : plural);
+            if (values[i] != 1) out.append(plural);
         }
         return out.toString();
     }
