@@ -15,7 +15,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 /** The plug-in started in the BungeeCord stand-in from the class path, driven by console lines. */
-final class BungeeHarness implements AutoCloseable {
+public final class BungeeHarness implements AutoCloseable {
 
     final BungeeHost host;
     final Path data;
@@ -34,7 +34,8 @@ final class BungeeHarness implements AutoCloseable {
         return h;
     }
 
-    static String config(String... edits) throws Exception {
+    /** The bundled config.yml with {@code edits}, pairs of text to replace, applied. */
+    public static String config(String... edits) throws Exception {
         String text;
         try (InputStream in = BungeeHarness.class.getClassLoader().getResourceAsStream("config.yml")) {
             text = new String(in.readAllBytes(), StandardCharsets.UTF_8);

@@ -4,9 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.IOException;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -14,6 +11,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import fr.pririria.purplenetwork.purplepunish.BungeeHarness;
 import standin.velocity.VelocityHost;
 
 /** Jobs B1 to B7 on the Velocity stand-in, driven by console directives as on a real proxy (SQLite storage). */
@@ -26,17 +24,10 @@ class VelocityJobsTest {
     private VelocityHost host;
 
     /** Starts the plug-in; pairs of strings replace text in the bundled config.yml first. */
-    private void start(String... configEdits) throws IOException {
+    private void start(String... configEdits) throws Exception {
         if (configEdits.length > 0) {
-            String config;
-            try (InputStream in = getClass().getResourceAsStream("/config.yml")) {
-                config = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-            }
-            for (int i = 0; i < configEdits.length; i += 2) {
-                config = config.replace(configEdits[i], configEdits[i + 1]);
-            }
             Files.createDirectories(dir.resolve("plugins/purplepunish"));
-            Files.writeString(dir.resolve("plugins/purplepunish/config.yml"), config);
+            Files.writeString(dir.resolve("plugins/purplepunish/config.yml"), BungeeHarness.config(configEdits));
         }
         host = new VelocityHost(dir);
         host.loadPluginFromClasspath();
@@ -63,7 +54,7 @@ class VelocityJobsTest {
     }
 
     @Test
-    void b1StartWritesFilesAndRegistersCommandsWithAliases() throws IOException {
+    void b1StartWritesFilesAndRegistersCommandsWithAliases() throws Exception {
         start();
         out("Plugin loaded on VELOCITY");
         Path data = dir.resolve("plugins/purplepunish");
@@ -82,7 +73,7 @@ class VelocityJobsTest {
     }
 
     @Test
-    void b2PunishKicksTellsTargetsAndNotifiesStaff() throws IOException {
+    void b2PunishKicksTellsTargetsAndNotifiesStaff() throws Exception {
         start();
         run("join Steve", "join Bob", "join Mod", "perm Mod purplepunish.notify true", "perm Mod purplepunish.kick true");
         run("ban Steve Cheating");
@@ -96,7 +87,7 @@ class VelocityJobsTest {
     }
 
     @Test
-    void b3RevokeFindsPlayersNeverSeenByThisInstance() throws IOException {
+    void b3RevokeFindsPlayersNeverSeenByThisInstance() throws Exception {
         start();
         run("join Steve 10.0.0.7", "quit Steve", "ban Steve Griefing", "warn Steve Spam", "banip 10.0.0.7 vpn");
         host.stop();
@@ -114,7 +105,7 @@ class VelocityJobsTest {
     }
 
     @Test
-    void b4HistoryListsAndCheck() throws IOException {
+    void b4HistoryListsAndCheck() throws Exception {
         start();
         run("join Steve", "join Bob", "ban Steve 7d Griefing", "mute Bob Spam");
         run("history Steve");
@@ -129,7 +120,7 @@ class VelocityJobsTest {
     }
 
     @Test
-    void b5LoginRefusedMutedChatAndCommandsBlockedPlayersRemembered() throws IOException {
+    void b5LoginRefusedMutedChatAndCommandsBlockedPlayersRemembered() throws Exception {
         start();
         run("join Carl 10.0.0.9", "quit Carl", "ban Carl Griefing", "join Carl 10.0.0.9");
         out("[Carl] [kicked] You are banned from this network.");
@@ -146,7 +137,7 @@ class VelocityJobsTest {
     }
 
     @Test
-    void b6AdminCommandAndTabCompletion() throws IOException {
+    void b6AdminCommandAndTabCompletion() throws Exception {
         start();
         run("join Mod", "join Steve", "perm Mod purplepunish.ban true");
         run("pp");
@@ -162,7 +153,7 @@ class VelocityJobsTest {
     }
 
     @Test
-    void b7BedrockNamesIpBansAndTexts() throws IOException {
+    void b7BedrockNamesIpBansAndTexts() throws Exception {
         start();
         run("join .Bedro 10.2.2.2 " + BEDROCK_UUID, "banip .Bedro x");
         out(".Bedro plays on Bedrock; IP bans are off for Bedrock players.");
