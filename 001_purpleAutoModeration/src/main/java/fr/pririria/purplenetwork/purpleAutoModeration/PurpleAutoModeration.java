@@ -168,7 +168,8 @@ public final class PurpleAutoModeration extends JavaPlugin {
         webhook.reconfigure(fresh.actions());
         escalation.reconfigure(fresh.escalation());
         reviews.reconfigure(fresh.review());
-        actionExecutor.reconfigure(fresh.actions(), fresh.review(), escalation.isEnabled());
+        actionExecutor.reconfigure(fresh.actions(), fresh.review(), escalation.isEnabled(),
+                new ModerationFileLog(new File(getDataFolder(), fresh.actions().logFile()), getLogger()));
         if (spamListener != null) {
             spamListener.clearCache();
         }

@@ -126,7 +126,7 @@ class JobsTest {
     void a6_reviews() throws Exception {
         try (PamServer s = new PamServer(dir)) {
             s.config(filter(ACT + "create-review", true, "review-system.hide-message-until-reviewed", true,
-                    "review-system.punish-commands", List.of("pam history {player} 1"))).start("join Steve", "join Mod", "op Mod");
+                    "review-system.punish-commands", List.of("pam history {player} 1"), "storage.type", "sqlite")).start("join Steve", "join Mod", "op Mod");
             s.in("chat Steve badword one");
             long first = s.reviewId("Mod");
             s.absent("[Mod]", "<Steve> badword one");
@@ -138,6 +138,16 @@ class JobsTest {
             s.in("chat Mod /pam review punish " + second).await("[Mod]", "Review #" + second + ": Steve punished");
             s.await("[CONSOLE]", "flagged message(s) of Steve");
             s.in("chat Mod /pam review approve " + second).await("[Mod]", "already resolved");
+            s.in("chat Steve badword three");
+            long third = s.reviewId("Mod");
+            // A double click, both in one tick: the second resolve is refused although both read the review as pending.
+            Player mod = Bukkit.getPlayerExact("Mod");
+            Bukkit.getScheduler().runTask(Bukkit.getPluginManager().getPlugin("PurpleAutoModeration"), () -> {
+                Bukkit.dispatchCommand(mod, "pam review approve " + third);
+                Bukkit.dispatchCommand(mod, "pam review punish " + third);
+            });
+            s.await("[Mod]", "already resolved");
+            s.absent("[Mod]", "Review #" + third + ": Steve punished");
         }
     }
 

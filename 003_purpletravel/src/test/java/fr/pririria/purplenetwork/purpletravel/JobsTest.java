@@ -19,8 +19,12 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 import java.util.function.Function;
 
+import org.bukkit.Bukkit;
+import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.Listener;
 import org.bukkit.plugin.java.JavaPlugin;
@@ -91,6 +95,15 @@ class JobsTest {
             String confirm = s.run("chat Alice /delhome all", "Delete all your 2 homes?");
             s.click("Alice", confirm, "/delhome all confirm", "2 home(s) deleted.");
             s.run("chat Alice /home", "You have no home.");
+
+            // Listed right after a create, before the background reload: the new home is there.
+            Player alice = Bukkit.getPlayerExact("Alice");
+            PurpleTravelAPI api = PurpleTravelAPI.getInstance();
+            CompletableFuture<List<Home>> listed = new CompletableFuture<>();
+            Bukkit.getScheduler().runTask(Bukkit.getPluginManager().getPlugin("PurpleTravel"), () -> api
+                    .createHome(alice.getUniqueId(), "Alice", "late", alice.getLocation())
+                    .thenCompose(home -> api.getHomes(alice.getUniqueId())).thenAccept(listed::complete));
+            assertEquals(List.of("late"), listed.get(10, TimeUnit.SECONDS).stream().map(Home::getName).toList());
         }
     }
 

@@ -34,7 +34,6 @@ public final class ActionExecutor {
     private final WebhookService webhook;
     private final ReviewManager reviews;
     private final EscalationManager escalation;
-    private final ModerationFileLog fileLog;
     private final Messages messages;
 
     /**
@@ -44,6 +43,7 @@ public final class ActionExecutor {
     private volatile ActionsConfig actionsConfig;
     private volatile boolean reviewHideUntilReviewed;
     private volatile boolean escalationEnabled;
+    private volatile ModerationFileLog fileLog;
 
     public ActionExecutor(StorageManager storage, CommandRunner commandRunner,
                           ModeratorNotifier notifier, WebhookService webhook,
@@ -64,8 +64,10 @@ public final class ActionExecutor {
     }
 
     /** Applies a hot-reloaded configuration snapshot. */
-    public void reconfigure(ActionsConfig actionsConfig, ReviewConfig reviewConfig, boolean escalationEnabled) {
+    public void reconfigure(ActionsConfig actionsConfig, ReviewConfig reviewConfig, boolean escalationEnabled,
+                            ModerationFileLog fileLog) {
         this.actionsConfig = actionsConfig;
+        this.fileLog = fileLog;
         this.reviewHideUntilReviewed = reviewConfig.hideUntilReviewed();
         this.escalationEnabled = escalationEnabled;
     }

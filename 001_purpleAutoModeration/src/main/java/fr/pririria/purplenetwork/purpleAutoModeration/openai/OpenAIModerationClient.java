@@ -34,8 +34,8 @@ public final class OpenAIModerationClient {
 
     private final Logger log;
     private final HttpClient http;
-    private final ModerationCache cache;
-    private final RateLimiter rateLimiter;
+    private volatile ModerationCache cache;
+    private volatile RateLimiter rateLimiter;
 
     private volatile OpenAIConfig config;
     private volatile String apiKey;
@@ -52,12 +52,13 @@ public final class OpenAIModerationClient {
                 .build();
     }
 
-    /** Re-applies a fresh config, re-resolves the API key and clears the cache. */
+    /** Re-applies a fresh config, re-resolves the API key and rebuilds the cache and rate limiter. */
     public void reconfigure(OpenAIConfig newConfig) {
         this.config = newConfig;
         this.apiKey = resolveApiKey(newConfig);
-        // Cached results may come from the old settings.
-        cache.clear();
+        // Cached results may come from the old settings, so the cache starts empty.
+        this.cache = new ModerationCache(newConfig.cacheMaxSize(), newConfig.cacheTtlSeconds() * 1000L);
+        this.rateLimiter = new RateLimiter(newConfig.maxRequestsPerMinute());
     }
 
     /** {@code true} when moderation is enabled <em>and</em> an API key is available. */

@@ -10,10 +10,12 @@ import fr.pririria.purplenetwork.purpleAutoModeration.storage.record.ReviewRecor
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.logging.Logger;
@@ -48,6 +50,12 @@ public final class ReviewManager {
     private volatile ReviewConfig config;
     /** Recent reviews keyed by id, insertion-ordered so old entries can be aged out. */
     private final LinkedHashMap<Long, ReviewRequest> pending = new LinkedHashMap<>();
+    /**
+     * Ids resolved since start, touched on the main thread only. Two resolves of one review can
+     * both read it as pending before either status update is stored, so the second one is refused
+     * here.
+     */
+    private final Set<Long> resolved = new HashSet<>();
 
     public ReviewManager(Plugin plugin, Messages messages, StorageManager storage,
                          EscalationManager escalation, CommandRunner commandRunner,
@@ -178,7 +186,7 @@ public final class ReviewManager {
                 messages.send(moderator, "review.not-found", "id", id);
                 return;
             }
-            if (record.status() != ReviewStatus.PENDING) {
+            if (record.status() != ReviewStatus.PENDING || !resolved.add(id)) {
                 messages.send(moderator, "review.already-resolved", "id", id);
                 return;
             }
@@ -192,7 +200,8 @@ public final class ReviewManager {
 
             if (status == ReviewStatus.APPROVED) {
                 storage.incrementStat("reviews-approved");
-                if (request != null && request.held()) {
+                // A review trimmed from memory, or from before a restart, follows the current setting.
+                if (request != null ? request.held() : config.hideUntilReviewed()) {
                     releaseMessage(record);
                 }
                 messages.send(moderator, "review.approved", "id", id, "player", record.playerName());

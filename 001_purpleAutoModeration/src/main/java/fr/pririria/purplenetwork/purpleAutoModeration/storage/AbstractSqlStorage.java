@@ -121,8 +121,9 @@ public abstract class AbstractSqlStorage implements StorageProvider {
      */
     private Connection conn() throws SQLException {
         // The isValid timeout is in seconds. An idle connection that the server dropped fails this
-        // check and is replaced before the statement runs.
+        // check, is closed and is replaced before the statement runs.
         if (connection == null || connection.isClosed() || !connection.isValid(2)) {
+            close();
             connection = connect();
         }
         return connection;

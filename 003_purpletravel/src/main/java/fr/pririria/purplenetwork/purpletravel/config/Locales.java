@@ -6,6 +6,7 @@ import fr.pririria.purplenetwork.purpletravel.util.Text;
 import fr.pririria.purplenetwork.purpletravel.util.TimeUtil;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
@@ -41,10 +42,14 @@ public final class Locales {
 
         // The language is checked against the bundled resources only, so a file that exists only
         // on disk falls back to English.
-        if (plugin.getResource(resourceName) == null) {
-            plugin.getLogger().warning("Unknown language '" + language + "', falling back to English.");
-            resourceName = "messages_en.yml";
-            target = new File(plugin.getDataFolder(), resourceName);
+        try (InputStream bundled = plugin.getResource(resourceName)) {
+            if (bundled == null) {
+                plugin.getLogger().warning("Unknown language '" + language + "', falling back to English.");
+                resourceName = "messages_en.yml";
+                target = new File(plugin.getDataFolder(), resourceName);
+            }
+        } catch (IOException ignored) {
+            // The stream was only opened to see that the resource exists.
         }
         // The update runs before loading, so the file read below is the updated one.
         ConfigUpdater.update(plugin, resourceName, target);

@@ -260,12 +260,13 @@ public abstract class Database {
         return count("SELECT COUNT(*) FROM %p%users");
     }
 
-    /** Remove a user and everything PurpleTravel stored for them (homes, cached positions, cooldowns). */
+    /** Remove a user and everything PurpleTravel stored for them (homes, cached positions, cooldowns, pending teleport). */
     public void deleteUserData(final UUID uuid) throws SQLException {
-        // Homes are removed through their own connections before this one is borrowed. If a later
-        // step throws, the homes are already gone. The users row is deleted last, after every row
-        // keyed by this uuid.
+        // Homes and the pending teleport are removed through their own connections before this one
+        // is borrowed. If a later step throws, they are already gone. The users row is deleted
+        // last, after every row keyed by this uuid.
         deleteAllHomes(uuid);
+        clearPendingTeleport(uuid);
         try (Connection conn = getConnection()) {
             // Only these four type strings are cleared. A location stored through setUserPosition
             // under any other type string is left in place.

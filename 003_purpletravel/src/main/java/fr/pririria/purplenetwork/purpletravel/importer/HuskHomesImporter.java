@@ -62,12 +62,11 @@ public class HuskHomesImporter {
         if (!this.running.compareAndSet(false, true)) {
             return CompletableFuture.failedFuture(new IllegalStateException("Import already running"));
         }
-        // The import runs off the main thread. The flag is cleared on success and on failure
-        // before the result is handed to the main executor, so follow-up stages without their own
-        // executor run on the main thread.
+        // The import runs off the main thread. The flag is cleared on the main executor, on success
+        // and on failure, and the outcome is handed on from there, so follow-up stages without
+        // their own executor run on the main thread, whether the import failed or not.
         return this.plugin.supplyAsync(this::importAll)
-                .whenComplete((result, error) -> this.running.set(false))
-                .thenApplyAsync(result -> result, this.plugin.getMainExecutor());
+                .whenCompleteAsync((result, error) -> this.running.set(false), this.plugin.getMainExecutor());
     }
 
     private Result importAll() throws Exception {

@@ -203,7 +203,7 @@ public class HomeService {
             getPublicHomes();
             cached = this.publicCache;
         }
-        return cached == null ? List.of() : new ArrayList<>(cached);
+        return cached == null ? List.of() : filterActive(cached);
     }
 
     /**
@@ -237,12 +237,15 @@ public class HomeService {
      */
     public void handleJoin(Player player) {
         this.plugin.supplyAsync(() -> this.plugin.getDatabase().getHomes(player.getUniqueId()))
-                .thenAccept(homes -> {
+                .thenAcceptAsync(homes -> {
                     // Uses the configured default limit. getHomes and tabNames reapply the
-                    // permission-based limit on each read.
+                    // permission-based limit on each read. A player who quit meanwhile is not
+                    // cached again.
                     applyActiveFlags(homes, this.plugin.getSettings().getMaxHomes());
-                    this.cache.put(player.getUniqueId(), homes);
-                });
+                    if (player.isOnline()) {
+                        this.cache.put(player.getUniqueId(), homes);
+                    }
+                }, this.plugin.getMainExecutor());
     }
 
     /**
@@ -381,13 +384,13 @@ public class HomeService {
     }
 
     private void notifyChanged(UUID owner) {
-        // The local caches are refreshed before the other servers are notified.
+        // The local caches are refreshed before the other servers are notified. The old list is
+        // dropped at once, so reads before the reload lands go to the database.
         this.publicCache = null;
+        this.cache.remove(owner);
         if (Bukkit.getPlayer(owner) != null) {
             this.plugin.supplyAsync(() -> this.plugin.getDatabase().getHomes(owner))
                     .thenAccept(homes -> this.cache.put(owner, homes));
-        } else {
-            this.cache.remove(owner);
         }
         // Without a broker, only this server's caches are refreshed.
         if (this.plugin.getBroker() != null) {

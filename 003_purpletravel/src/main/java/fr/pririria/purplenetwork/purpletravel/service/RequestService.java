@@ -161,7 +161,10 @@ public class RequestService {
         Bukkit.getPluginManager().callEvent(event);
         if (event.isCancelled()) {
             // An addon blocked this decision: the request stays pending.
-            incoming.computeIfAbsent(target.getUniqueId(), k -> new ArrayDeque<>()).push(request);
+            Deque<TeleportRequest> deque = incoming.computeIfAbsent(target.getUniqueId(), k -> new ArrayDeque<>());
+            synchronized (deque) {
+                deque.push(request);
+            }
             return RespondResult.NONE;
         }
 

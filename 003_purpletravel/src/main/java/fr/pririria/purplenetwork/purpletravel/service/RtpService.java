@@ -233,7 +233,11 @@ public class RtpService {
             if (player.isOnline() && plugin.getBroker() != null) {
                 plugin.getBroker().connect(player, position.getServerName());
             }
-        }, plugin.getMainExecutor());
+        }, plugin.getMainExecutor()).exceptionally(error -> {
+            plugin.getLogger().warning("Could not store the pending teleport of " + player.getName() + ": " + error.getMessage());
+            plugin.runSync(() -> player.sendMessage(plugin.getLocales().get("common.unknown-error")));
+            return null;
+        });
     }
 
     /**

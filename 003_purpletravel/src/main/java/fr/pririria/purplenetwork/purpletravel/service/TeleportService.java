@@ -163,6 +163,15 @@ public class TeleportService {
         // destination, not the argument.
         destination = event.getTarget();
 
+        // Only a destination on another server, with cross-server enabled, is sent there.
+        // Otherwise the position must resolve to a world loaded here, before anything is charged.
+        boolean remote = plugin.isCrossServer() && !destination.isOnServer(plugin.getServerName());
+        Location location = remote ? null : destination.toLocation();
+        if (!remote && location == null) {
+            player.sendMessage(plugin.getLocales().get("teleport.world-not-found"));
+            return;
+        }
+
         // économie : on prélève juste avant l'effet
         if (action != null && !plugin.getEconomyService().charge(player, action)) {
             return;
@@ -171,16 +180,8 @@ public class TeleportService {
         // Recorded before the cross-server branch, so the back location is the one on this server.
         plugin.getBackService().recordTeleport(player);
 
-        // Only a destination on another server, with cross-server enabled, takes this path.
-        // Otherwise the position must resolve to a world loaded here.
-        if (plugin.isCrossServer() && !destination.isOnServer(plugin.getServerName())) {
+        if (remote) {
             sendCrossServer(player, destination, action);
-            return;
-        }
-
-        Location location = destination.toLocation();
-        if (location == null) {
-            player.sendMessage(plugin.getLocales().get("teleport.world-not-found"));
             return;
         }
         Position finalDestination = destination;
@@ -222,7 +223,11 @@ public class TeleportService {
                     if (plugin.getBroker() != null && player.isOnline()) {
                         plugin.getBroker().connect(player, server);
                     }
-                }, plugin.getMainExecutor());
+                }, plugin.getMainExecutor()).exceptionally(error -> {
+                    plugin.getLogger().warning("Could not store the pending teleport of " + player.getName() + ": " + error.getMessage());
+                    plugin.runSync(() -> player.sendMessage(plugin.getLocales().get("common.unknown-error")));
+                    return null;
+                });
     }
 
     /** Tpa vers un joueur déjà localisé sur un autre serveur. */

@@ -49,11 +49,12 @@ public class UserService {
             // The cache is filled asynchronously, so getCached can return null just after join.
             plugin.getDatabase().ensureUser(player.getUniqueId(), player.getName());
             return plugin.getDatabase().getUser(player.getUniqueId()).orElse(null);
-        }).thenAccept(user -> {
-            if (user != null) {
+        }).thenAcceptAsync(user -> {
+            // On the main thread, after a quit that came first, the user is not cached again.
+            if (user != null && player.isOnline()) {
                 cache.put(player.getUniqueId(), user);
             }
-        });
+        }, plugin.getMainExecutor());
     }
 
     public void handleQuit(Player player) {

@@ -34,6 +34,8 @@ public class WarpService {
     private final PurpleTravel plugin;
     private volatile List<Warp> cache;
     private volatile long cacheAt;
+    /** Bumped by invalidateCache, so a read that started before a change never stores its list. */
+    private volatile int generation;
 
     public WarpService(PurpleTravel plugin) {
         this.plugin = plugin;
@@ -50,9 +52,12 @@ public class WarpService {
         }
         // The database read goes through plugin.supplyAsync; storing the cache and producing the
         // result happen on the main executor.
+        int started = generation;
         return plugin.<List<Warp>>supplyAsync(() -> plugin.getDatabase().getWarps()).thenApplyAsync(warps -> {
-            cache = warps;
-            cacheAt = System.currentTimeMillis();
+            if (started == generation) {
+                cache = warps;
+                cacheAt = System.currentTimeMillis();
+            }
             return new ArrayList<>(warps);
         }, plugin.getMainExecutor());
     }
@@ -164,6 +169,7 @@ public class WarpService {
         // Zeroing cacheAt as well makes every age check treat the cache as expired.
         cache = null;
         cacheAt = 0L;
+        generation++;
     }
 
     private void notifyChanged() {

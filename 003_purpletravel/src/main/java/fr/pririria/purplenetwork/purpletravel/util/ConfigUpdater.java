@@ -53,15 +53,18 @@ public final class ConfigUpdater {
 
             int added = 0;
             for (String key : defaults.getKeys(true)) {
-                // getKeys(true) also yields every nested leaf, so sections are skipped and created
-                // by setting their leaves; values already on disk are never overwritten.
-                if (defaults.isConfigurationSection(key) || disk.contains(key)) continue;
-                disk.set(key, defaults.get(key));
+                // getKeys(true) yields a section before its nested leaves. A missing section is
+                // created empty so its comments are copied, and filled by setting its leaves;
+                // values already on disk are never overwritten.
+                if (disk.contains(key)) continue;
+                boolean section = defaults.isConfigurationSection(key);
+                if (section) disk.createSection(key);
+                else disk.set(key, defaults.get(key));
                 List<String> own = defaults.getComments(key);
                 if (!own.isEmpty()) disk.setComments(key, own);
                 List<String> inline = defaults.getInlineComments(key);
                 if (!inline.isEmpty()) disk.setInlineComments(key, inline);
-                added++;
+                if (!section) added++;
             }
 
             // The file is rewritten only when a key was added.

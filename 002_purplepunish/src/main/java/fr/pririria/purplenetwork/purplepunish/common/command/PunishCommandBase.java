@@ -17,6 +17,7 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 import java.util.UUID;
+import java.util.logging.Level;
 import java.util.stream.Collectors;
 
 /**
@@ -131,6 +132,10 @@ public abstract class PunishCommandBase extends AbstractCommand {
 
             Punishment p = core.punishments().apply(builder);
             sender.sendMessage(core.punishments().formatFeedback(p));
+        }).exceptionally(ex -> {
+            core.logger().log(Level.SEVERE, "[PurplePunish] Failed to " + type.lowerName() + " " + targetArg, ex);
+            sender.sendMessage(core.messages().formatWithPrefix(core.messages().raw("common.unknown-error"), Map.of()));
+            return null;
         });
     }
 

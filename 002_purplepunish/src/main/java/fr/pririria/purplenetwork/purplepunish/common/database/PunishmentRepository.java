@@ -52,6 +52,7 @@ public final class PunishmentRepository {
                 + "revoker_uuid VARCHAR(36), "
                 + "revoker_name VARCHAR(32), "
                 + "revoke_date BIGINT"
+                + (provider.isMySQL() ? ", INDEX idx_pp_target (target_uuid), INDEX idx_pp_active (active, type)" : "")
                 + ")";
 
         String index1 = "CREATE INDEX IF NOT EXISTS idx_pp_target ON pp_punishments(target_uuid)";
@@ -64,12 +65,14 @@ public final class PunishmentRepository {
                 + "bedrock INTEGER NOT NULL DEFAULT 0, "
                 + "last_ip VARCHAR(45), "
                 + "last_seen BIGINT NOT NULL"
+                + (provider.isMySQL() ? ", INDEX idx_pp_player_name (name_lower)" : "")
                 + ")";
 
         String index3 = "CREATE INDEX IF NOT EXISTS idx_pp_player_name ON pp_players(name_lower)";
 
         // IF NOT EXISTS lets this run at every start, but it never alters a table that already
-        // exists. Each table is created before its indexes.
+        // exists. Each table is created before its indexes. MySQL has no CREATE INDEX IF NOT
+        // EXISTS, so there the indexes are declared in the tables instead.
         try (Connection conn = provider.getConnection();
              Statement st = conn.createStatement()) {
             // On force l'auto-commit si la connexion ne l'a pas.
@@ -78,10 +81,14 @@ public final class PunishmentRepository {
                 conn.setAutoCommit(true);
             }
             st.execute(tableSql);
-            st.execute(index1);
-            st.execute(index2);
+            if (!provider.isMySQL()) {
+                st.execute(index1);
+                st.execute(index2);
+            }
             st.execute(playersTable);
-            st.execute(index3);
+            if (!provider.isMySQL()) {
+                st.execute(index3);
+            }
             logger.info("[PurplePunish] Database schema ready.");
         } catch (SQLException e) {
             // A failure is only logged, and later queries against the missing tables will fail on

@@ -34,7 +34,9 @@ public final class RedisManager {
     private final Gson gson = new Gson();
     private JedisPool pool;
     private Thread subscriberThread;
-    private JedisPubSub subscriber;
+    private volatile JedisPubSub subscriber;
+    /** Set by shutdown, for a subscription that it came too early to end. */
+    private volatile boolean closing;
     private final Map<String, Consumer<Map<String, Object>>> handlers = new ConcurrentHashMap<>();
 
     public RedisManager(ConfigManager config, Logger logger) {
@@ -96,6 +98,11 @@ public final class RedisManager {
                             logger.log(Level.WARNING, "Failed to handle redis message", ex);
                         }
                     }
+
+                    @Override
+                    public void onSubscribe(String channel, int subscribedChannels) {
+                        if (closing) unsubscribe();
+                    }
                 };
                 jedis.subscribe(subscriber, CHANNEL);
             } catch (Exception ex) {
@@ -126,6 +133,7 @@ public final class RedisManager {
     }
 
     public void shutdown() {
+        closing = true;
         if (subscriber != null) {
             try {
                 // Unsubscribing ends the blocking subscribe so the subscriber thread can return

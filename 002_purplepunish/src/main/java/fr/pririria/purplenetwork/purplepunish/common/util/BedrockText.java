@@ -47,8 +47,10 @@ public final class BedrockText {
         if (input == null || input.isEmpty()) return input;
         StringBuilder out = new StringBuilder(input.length());
         // Each line is adapted on its own, so a strikethrough segment never runs past a newline.
+        boolean first = true;
         for (String line : input.split("\n", -1)) {
-            if (out.length() > 0) out.append('\n');
+            if (!first) out.append('\n');
+            first = false;
             out.append(adaptLine(line));
         }
         return out.toString();

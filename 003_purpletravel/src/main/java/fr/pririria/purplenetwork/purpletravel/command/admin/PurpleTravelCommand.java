@@ -139,7 +139,11 @@ public class PurpleTravelCommand extends PTCommand {
             // A path relative to the data folder is returned for the success message.
             return "dumps/" + name;
         }).thenAcceptAsync(path -> sender.sendMessage(locales().get("admin.dump-success", "FILE", path)),
-                plugin.getMainExecutor());
+                plugin.getMainExecutor()).exceptionally(error -> {
+            plugin.getLogger().severe("Could not write the dump: " + error.getMessage());
+            plugin.runSync(() -> sender.sendMessage(locales().get("common.unknown-error")));
+            return null;
+        });
     }
 
     private void importData(CommandSender sender, String[] args) {

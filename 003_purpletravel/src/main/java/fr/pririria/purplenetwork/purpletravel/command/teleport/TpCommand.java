@@ -165,9 +165,17 @@ public class TpCommand extends PTCommand {
             return current;
         }
         if (input.startsWith("~")) {
-            return current + Double.parseDouble(input.substring(1));
+            return finite(current + Double.parseDouble(input.substring(1)));
         }
-        return Double.parseDouble(input);
+        return finite(Double.parseDouble(input));
+    }
+
+    /** NaN and infinite values, such as "1e999", are refused like any other bad number. */
+    private static double finite(double value) {
+        if (!Double.isFinite(value)) {
+            throw new NumberFormatException("not a finite coordinate: " + value);
+        }
+        return value;
     }
 
     private void sendFeedback(CommandSender feedback, Player subject, String targetName) {
