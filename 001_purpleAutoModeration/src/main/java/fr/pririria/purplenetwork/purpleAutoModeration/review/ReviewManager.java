@@ -153,10 +153,10 @@ public final class ReviewManager {
         }
 
         out.add(button(messages.colored("review.button-approve"), "/pam review approve " + request.id(),
-                messages.colored("review.hover-approve", "id", (Object) request.id())));
+                messages.colored("review.hover-approve", "id", request.id())));
         out.add(new TextComponent(" "));
         out.add(button(messages.colored("review.button-punish"), "/pam review punish " + request.id(),
-                messages.colored("review.hover-punish", "id", (Object) request.id())));
+                messages.colored("review.hover-punish", "id", request.id())));
         out.add(new TextComponent("\n"));
         Collections.addAll(out, TextComponent.fromLegacyText(separator));
         return out.toArray(new BaseComponent[0]);
