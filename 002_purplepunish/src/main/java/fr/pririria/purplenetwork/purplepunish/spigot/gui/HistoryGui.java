@@ -57,7 +57,7 @@ public final class HistoryGui implements InventoryHolder, Listener {
       this.punishments = punishments;
       // Always at least one page, so an empty history still renders as "1/1". For example, 29
       // entries gives ceil(29 / 28.0) = 2 pages.
-      this.totalPages = Math.max(1, (int)Math.ceil(punishments.size() / 28.0D));
+      this.totalPages = Math.max(1, (int)Math.ceil(punishments.size() / (double) ITEMS_PER_PAGE));
    }
 
    public void open(Player player) {
@@ -101,12 +101,12 @@ public final class HistoryGui implements InventoryHolder, Listener {
          this.inventory.setItem(row * 9 + 8, filler);
       }
 
-      this.inventory.setItem(4, this.headItem());
+      this.inventory.setItem(SLOT_HEAD, this.headItem());
 
       // This is the slice for the current page. For example, with 30 entries, page index 1 covers
       // entries 28 and 29.
-      int start = this.currentPage * 28;
-      int end = Math.min(start + 28, this.punishments.size());
+      int start = this.currentPage * ITEMS_PER_PAGE;
+      int end = Math.min(start + ITEMS_PER_PAGE, this.punishments.size());
       int[] entrySlots = this.entrySlots();
 
       for(int i = start; i < end; ++i) {
@@ -116,20 +116,20 @@ public final class HistoryGui implements InventoryHolder, Listener {
       if (this.currentPage > 0) {
          // currentPage is zero-based, so it equals the one-based number of the previous page. For
          // example, page index 2 shows "Page 2/N".
-         this.inventory.setItem(47, this.navItem(Material.ARROW, this.text("<#A684FF>« <#FAF5FF>Previous page"), this.text("<#C4B4FF>Page <#FAF5FF>" + this.currentPage + "<#C4B4FF>/<#FAF5FF>" + this.totalPages)));
+         this.inventory.setItem(SLOT_PREV, this.navItem(Material.ARROW, this.text("<#A684FF>« <#FAF5FF>Previous page"), this.text("<#C4B4FF>Page <#FAF5FF>" + this.currentPage + "<#C4B4FF>/<#FAF5FF>" + this.totalPages)));
       } else {
-         this.inventory.setItem(47, this.navItem(Material.GRAY_DYE, this.text("<#7F7F7F>« First page"), null));
+         this.inventory.setItem(SLOT_PREV, this.navItem(Material.GRAY_DYE, this.text("<#7F7F7F>« First page"), null));
       }
 
-      this.inventory.setItem(49, this.pageIndicator());
+      this.inventory.setItem(SLOT_PAGE, this.pageIndicator());
       if (this.currentPage < this.totalPages - 1) {
          // currentPage + 2 is the one-based number of the next page.
-         this.inventory.setItem(51, this.navItem(Material.ARROW, this.text("<#FAF5FF>Next page <#A684FF>»"), this.text("<#C4B4FF>Page <#FAF5FF>" + (this.currentPage + 2) + "<#C4B4FF>/<#FAF5FF>" + this.totalPages)));
+         this.inventory.setItem(SLOT_NEXT, this.navItem(Material.ARROW, this.text("<#FAF5FF>Next page <#A684FF>»"), this.text("<#C4B4FF>Page <#FAF5FF>" + (this.currentPage + 2) + "<#C4B4FF>/<#FAF5FF>" + this.totalPages)));
       } else {
-         this.inventory.setItem(51, this.navItem(Material.GRAY_DYE, this.text("<#7F7F7F>Last page »"), null));
+         this.inventory.setItem(SLOT_NEXT, this.navItem(Material.GRAY_DYE, this.text("<#7F7F7F>Last page »"), null));
       }
 
-      this.inventory.setItem(53, this.navItem(Material.BARRIER, this.text("<#e74c3c>Close"), null));
+      this.inventory.setItem(SLOT_CLOSE, this.navItem(Material.BARRIER, this.text("<#e74c3c>Close"), null));
       player.openInventory(this.inventory);
       // Each render registers this instance as a listener after opening, because reopening on a
       // page change closes the old view first, and onClose unregisters it.
@@ -140,7 +140,7 @@ public final class HistoryGui implements InventoryHolder, Listener {
     * The slots are 10-16, 19-25, 28-34 and 37-43, matching the interior left free by the border.
     */
    private int[] entrySlots() {
-      int[] slots = new int[28];
+      int[] slots = new int[ITEMS_PER_PAGE];
       int idx = 0;
 
       for(int row = 1; row <= 4; ++row) {
@@ -236,7 +236,7 @@ public final class HistoryGui implements InventoryHolder, Listener {
          List<String> lore = new ArrayList<>();
          // The count for this page is min(28, size - page * 28). For example, with 30 entries,
          // page 2 shows 2.
-         lore.add(this.text("<#C4B4FF>Showing <#FAF5FF>" + Math.min(28, this.punishments.size() - this.currentPage * 28) + " <#C4B4FF>of <#FAF5FF>" + this.punishments.size() + " <#C4B4FF>entries"));
+         lore.add(this.text("<#C4B4FF>Showing <#FAF5FF>" + Math.min(ITEMS_PER_PAGE, this.punishments.size() - this.currentPage * ITEMS_PER_PAGE) + " <#C4B4FF>of <#FAF5FF>" + this.punishments.size() + " <#C4B4FF>entries"));
          meta.setLore(lore);
          item.setItemMeta(meta);
       }
@@ -268,13 +268,13 @@ public final class HistoryGui implements InventoryHolder, Listener {
          if (event.getCurrentItem() != null) {
             if (event.getWhoClicked() instanceof Player player) {
                int slot = event.getSlot();
-               if (slot == 47 && this.currentPage > 0) {
+               if (slot == SLOT_PREV && this.currentPage > 0) {
                   --this.currentPage;
                   this.render(player);
-               } else if (slot == 51 && this.currentPage < this.totalPages - 1) {
+               } else if (slot == SLOT_NEXT && this.currentPage < this.totalPages - 1) {
                   ++this.currentPage;
                   this.render(player);
-               } else if (slot == 53) {
+               } else if (slot == SLOT_CLOSE) {
                   player.closeInventory();
                }
 
