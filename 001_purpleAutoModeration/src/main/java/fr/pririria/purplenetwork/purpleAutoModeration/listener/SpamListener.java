@@ -56,8 +56,7 @@ public final class SpamListener implements Listener {
             }
             // 2. Anti-duplicate similarité
             if (cfg.blockedSimilarity() > 0.0) {
-                long duplicateElapsed = now - state.lastMessageTime;
-                if (duplicateElapsed < cfg.duplicateResetMs()) {
+                if (elapsed < cfg.duplicateResetMs()) {
                     double similarity = getSimilarity(state.lastMessage, message);
                     if (similarity >= cfg.blockedSimilarity()) {
                         event.setCancelled(true);
