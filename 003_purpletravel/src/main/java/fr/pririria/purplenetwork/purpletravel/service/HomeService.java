@@ -398,7 +398,7 @@ public class HomeService {
             payload.addProperty("owner", owner.toString());
             // The payload carries the owner UUID as a string, the same form handleRemoteUpdate
             // parses.
-            this.plugin.getBroker().send(this.plugin.getBroker().create(Message.Type.HOME_UPDATE, "ALL", payload));
+            this.plugin.getBroker().send(this.plugin.getBroker().create(Message.Type.HOME_UPDATE, Message.TARGET_ALL, payload));
         }
     }
 }

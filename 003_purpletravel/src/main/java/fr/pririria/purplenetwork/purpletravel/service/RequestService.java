@@ -77,7 +77,7 @@ public class RequestService {
             // Expiry travels as epoch seconds, so the receiving server rebuilds the same absolute
             // deadline, minus sub-second precision.
             payload.addProperty("expiry", expiry.getEpochSecond());
-            plugin.getBroker().send(plugin.getBroker().create(Message.Type.TELEPORT_REQUEST, "ALL", payload));
+            plugin.getBroker().send(plugin.getBroker().create(Message.Type.TELEPORT_REQUEST, Message.TARGET_ALL, payload));
             return SendResult.SENT;
         }
 
@@ -215,7 +215,7 @@ public class RequestService {
         payload.addProperty("responder_server", plugin.getServerName());
         payload.addProperty("accepted", accepted);
         payload.addProperty("type", request.getType().name());
-        plugin.getBroker().send(plugin.getBroker().create(Message.Type.TELEPORT_REQUEST_RESPONSE, "ALL", payload));
+        plugin.getBroker().send(plugin.getBroker().create(Message.Type.TELEPORT_REQUEST_RESPONSE, Message.TARGET_ALL, payload));
     }
 
     /**

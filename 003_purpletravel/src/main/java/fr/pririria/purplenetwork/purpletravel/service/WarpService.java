@@ -177,7 +177,7 @@ public class WarpService {
         // With no broker only the local cache is dropped. Otherwise a WARP_UPDATE with an empty
         // body is sent to "ALL".
         if (plugin.getBroker() != null) {
-            plugin.getBroker().send(plugin.getBroker().create(Message.Type.WARP_UPDATE, "ALL", new JsonObject()));
+            plugin.getBroker().send(plugin.getBroker().create(Message.Type.WARP_UPDATE, Message.TARGET_ALL, new JsonObject()));
         }
     }
 }
