@@ -32,14 +32,14 @@ import org.slf4j.Logger;
 public final class PurplePunishVelocity {
 
     private final ProxyServer proxy;
-    private final org.slf4j.Logger slf4jLogger;
+    private final Logger slf4jLogger;
     private final Path dataDirectory;
 
     // Null until onInit runs. Anything reading it earlier must handle null.
     private PurplePunishCore core;
 
     @Inject
-    public PurplePunishVelocity(ProxyServer proxy, org.slf4j.Logger logger, @DataDirectory Path dataDirectory) {
+    public PurplePunishVelocity(ProxyServer proxy, Logger logger, @DataDirectory Path dataDirectory) {
         this.proxy = proxy;
         this.slf4jLogger = logger;
         this.dataDirectory = dataDirectory;

@@ -11,6 +11,7 @@ import java.sql.Statement;
 import java.time.Instant;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Optional;
 import java.util.UUID;
 import java.util.logging.Level;
@@ -101,7 +102,7 @@ public final class PunishmentRepository {
     public void selfTest() {
         try (Connection conn = provider.getConnection();
              Statement st = conn.createStatement();
-             java.sql.ResultSet rs = st.executeQuery("SELECT COUNT(*) FROM pp_punishments")) {
+             ResultSet rs = st.executeQuery("SELECT COUNT(*) FROM pp_punishments")) {
             if (rs.next()) {
                 logger.info("[PurplePunish] Database self-test OK (" + rs.getInt(1) + " punishment(s) in table).");
             }
@@ -276,7 +277,7 @@ public final class PunishmentRepository {
     }
 
     /** Marque une sanction comme revoquee/expiree. */
-    public boolean markInactive(long id, java.util.UUID revokerUuid, String revokerName, Instant revokeDate) {
+    public boolean markInactive(long id, UUID revokerUuid, String revokerName, Instant revokeDate) {
         // Also used for lazy expiry, with a null revoker.
         String sql = "UPDATE pp_punishments SET active = 0, revoker_uuid = ?, revoker_name = ?, revoke_date = ? WHERE id = ?";
         try (Connection conn = provider.getConnection();
@@ -303,7 +304,7 @@ public final class PunishmentRepository {
     /**
      * Enregistre/actualise un joueur connu dans l'index.
      */
-    public void rememberPlayer(java.util.UUID uuid, String name, boolean bedrock, String ip) {
+    public void rememberPlayer(UUID uuid, String name, boolean bedrock, String ip) {
         // Null or empty input is ignored silently.
         if (uuid == null || name == null || name.isEmpty()) return;
         // This is an upsert keyed on the uuid primary key, so there is one row per player and the
@@ -328,7 +329,7 @@ public final class PunishmentRepository {
             st.setString(2, name);
             // Locale.ROOT keeps lower-casing independent of the server locale. Lookups lower-case
             // the same way.
-            st.setString(3, name.toLowerCase(java.util.Locale.ROOT));
+            st.setString(3, name.toLowerCase(Locale.ROOT));
             st.setInt(4, bedrock ? 1 : 0);
             st.setString(5, ip);
             st.setLong(6, System.currentTimeMillis());
@@ -343,11 +344,11 @@ public final class PunishmentRepository {
      * Resout un pseudo en UUID : d'abord via la table pp_players, puis,
      * par repli, via l'historique des sanctions.
      */
-    public Optional<java.util.UUID> findUuidByName(String name) {
+    public Optional<UUID> findUuidByName(String name) {
         if (name == null || name.isEmpty()) return Optional.empty();
-        String lower = name.toLowerCase(java.util.Locale.ROOT);
+        String lower = name.toLowerCase(Locale.ROOT);
         // Several UUIDs can share a lower-cased name, and the most recently seen one wins.
-        Optional<java.util.UUID> fromCache = queryUuid(
+        Optional<UUID> fromCache = queryUuid(
                 "SELECT uuid FROM pp_players WHERE name_lower = ? ORDER BY last_seen DESC", lower);
         if (fromCache.isPresent()) return fromCache;
         // For the fallback the most recent sanction wins.
@@ -355,14 +356,14 @@ public final class PunishmentRepository {
                 "SELECT target_uuid AS uuid FROM pp_punishments WHERE LOWER(target_name) = ? ORDER BY id DESC", lower);
     }
 
-    private Optional<java.util.UUID> queryUuid(String sql, String lowerName) {
+    private Optional<UUID> queryUuid(String sql, String lowerName) {
         try (Connection conn = provider.getConnection();
              PreparedStatement st = conn.prepareStatement(sql)) {
             st.setString(1, lowerName);
             try (ResultSet rs = st.executeQuery()) {
                 // Only the first row is read. A malformed stored UUID is caught below and gives
                 // empty.
-                if (rs.next()) return Optional.of(java.util.UUID.fromString(rs.getString("uuid")));
+                if (rs.next()) return Optional.of(UUID.fromString(rs.getString("uuid")));
             }
         } catch (SQLException | IllegalArgumentException e) {
             logger.log(Level.FINE, "[PurplePunish] Name lookup failed for " + lowerName, e);
@@ -375,7 +376,7 @@ public final class PunishmentRepository {
      * pp_players, puis repli sur le dernier nom enregistre dans les
      * sanctions.
      */
-    public Optional<String> findNameByUuid(java.util.UUID uuid) {
+    public Optional<String> findNameByUuid(UUID uuid) {
         if (uuid == null) return Optional.empty();
         Optional<String> fromCache = queryName(
                 "SELECT name FROM pp_players WHERE uuid = ?", uuid, "name");
@@ -385,7 +386,7 @@ public final class PunishmentRepository {
                 uuid, "target_name");
     }
 
-    private Optional<String> queryName(String sql, java.util.UUID uuid, String column) {
+    private Optional<String> queryName(String sql, UUID uuid, String column) {
         try (Connection conn = provider.getConnection();
              PreparedStatement st = conn.prepareStatement(sql)) {
             st.setString(1, uuid.toString());
@@ -409,7 +410,7 @@ public final class PunishmentRepository {
              PreparedStatement st = conn.prepareStatement(sql)) {
             // "%" is removed so the input only acts as a prefix, for example "St%e" becomes
             // "ste%". An empty prefix matches every known name up to the limit.
-            st.setString(1, prefix.toLowerCase(java.util.Locale.ROOT).replace("%", "") + "%");
+            st.setString(1, prefix.toLowerCase(Locale.ROOT).replace("%", "") + "%");
             st.setInt(2, limit);
             try (ResultSet rs = st.executeQuery()) {
                 while (rs.next()) out.add(rs.getString("name"));
@@ -434,10 +435,10 @@ public final class PunishmentRepository {
     }
 
     private Punishment read(ResultSet rs) throws SQLException {
-        java.util.UUID target = java.util.UUID.fromString(rs.getString("target_uuid"));
+        UUID target = UUID.fromString(rs.getString("target_uuid"));
         String targetName = rs.getString("target_name");
         String operatorUuidStr = rs.getString("operator_uuid");
-        java.util.UUID operatorUuid = operatorUuidStr == null ? null : java.util.UUID.fromString(operatorUuidStr);
+        UUID operatorUuid = operatorUuidStr == null ? null : UUID.fromString(operatorUuidStr);
         String operatorName = rs.getString("operator_name");
         String reason = rs.getString("reason");
         Instant start = Instant.ofEpochMilli(rs.getLong("start_date"));
@@ -445,7 +446,7 @@ public final class PunishmentRepository {
         // Only the exact value 1 counts as active.
         boolean active = rs.getInt("active") == 1;
         String revokerUuidStr = rs.getString("revoker_uuid");
-        java.util.UUID revokerUuid = revokerUuidStr == null ? null : java.util.UUID.fromString(revokerUuidStr);
+        UUID revokerUuid = revokerUuidStr == null ? null : UUID.fromString(revokerUuidStr);
         String revokerName = rs.getString("revoker_name");
         // getLong() renvoie 0 pour un NULL : wasNull() distingue l'absence
         // de date d'une vraie valeur 0.

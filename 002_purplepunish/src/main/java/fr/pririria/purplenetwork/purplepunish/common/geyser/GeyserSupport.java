@@ -260,6 +260,6 @@ public final class GeyserSupport {
     public static String nameKey(String name) {
         // Locale.ROOT keeps the key the same whatever the server locale, e.g. a Turkish default
         // would turn "I" into dotless "ı".
-        return name == null ? null : name.toLowerCase(java.util.Locale.ROOT);
+        return name == null ? null : name.toLowerCase(Locale.ROOT);
     }
 }

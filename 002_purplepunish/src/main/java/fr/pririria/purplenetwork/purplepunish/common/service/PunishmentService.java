@@ -12,6 +12,7 @@ import fr.pririria.purplenetwork.purplepunish.common.redis.RedisManager;
 import fr.pririria.purplenetwork.purplepunish.common.util.IpAddressUtil;
 
 import java.time.Instant;
+import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
@@ -85,16 +86,16 @@ public final class PunishmentService {
 
     public Collection<String> activeTargetNames(PunishmentType type) {
         Map<UUID, Punishment> cache = cacheFor(type);
-        if (cache == null) return java.util.List.of();
-        java.util.List<String> names = new java.util.ArrayList<>();
+        if (cache == null) return List.of();
+        List<String> names = new ArrayList<>();
         for (Punishment p : cache.values()) {
             if (p.getTargetName() != null) names.add(p.getTargetName());
         }
         return names;
     }
 
-    public java.util.List<Long> activeWarnIds(UUID target) {
-        java.util.List<Long> ids = new java.util.ArrayList<>();
+    public List<Long> activeWarnIds(UUID target) {
+        List<Long> ids = new ArrayList<>();
         // Only the 100 most recent history entries are scanned, so older active warns are not
         // returned.
         for (Punishment p : repository.getHistory(target, 100, 0)) {
@@ -341,7 +342,7 @@ public final class PunishmentService {
             platform.getOnlinePlayer(p.getTargetUuid()).ifPresent(player -> {
                 // Unlike renderLayout, this reads the list with getList and sends each line as a
                 // separate message instead of joining them.
-                java.util.List<String> rendered = messages.getList(p.getType().lowerName() + ".layout")
+                List<String> rendered = messages.getList(p.getType().lowerName() + ".layout")
                         .stream()
                         .map(line -> messages.format(line, messages.punishmentPlaceholders(p)))
                         .toList();
@@ -381,8 +382,8 @@ public final class PunishmentService {
     public String renderLayout(Punishment p) {
         // Lines are joined with '\n' and no trailing separator: three lines give two newlines, and
         // an empty layout gives an empty string.
-        java.util.List<String> layout = messages.getListSafe(p.getType().lowerName() + ".layout");
-        java.util.Map<String, String> placeholders = messages.punishmentPlaceholders(p);
+        List<String> layout = messages.getListSafe(p.getType().lowerName() + ".layout");
+        Map<String, String> placeholders = messages.punishmentPlaceholders(p);
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < layout.size(); i++) {
             sb.append(messages.format(layout.get(i), placeholders));
@@ -395,7 +396,7 @@ public final class PunishmentService {
         String notif = formatNotification(p);
         // The operator is skipped among players, and a null operator excludes no one. The console
         // always receives the notification.
-        java.util.UUID exclude = p.getOperatorUuid();
+        UUID exclude = p.getOperatorUuid();
         for (OnlinePlayer online : platform.getOnlinePlayers()) {
             if (exclude != null && online.getUniqueId().equals(exclude)) continue;
             if (!online.hasPermission("purplepunish.notify")) continue;
@@ -407,7 +408,7 @@ public final class PunishmentService {
     public void broadcastRevokeToStaff(Punishment p, String unType) {
         String notif = formatRevokeNotification(p, unType);
         // Same rule as broadcastToStaff, but the revoker is the one excluded.
-        java.util.UUID exclude = p.getRevokerUuid();
+        UUID exclude = p.getRevokerUuid();
         for (OnlinePlayer online : platform.getOnlinePlayers()) {
             if (exclude != null && online.getUniqueId().equals(exclude)) continue;
             if (!online.hasPermission("purplepunish.notify")) continue;

@@ -42,7 +42,7 @@ public final class VelocityPlatformAdapter implements PlatformAdapter {
         this.dataFolder = dataDirectory.toFile();
         // Logger.getLogger returns the one shared instance for this name, so other code using
         // "PurplePunish" logs to it too.
-        this.jul = java.util.logging.Logger.getLogger("PurplePunish");
+        this.jul = Logger.getLogger("PurplePunish");
     }
 
     @Override public PlatformType getType() { return PlatformType.VELOCITY; }
