@@ -56,8 +56,8 @@ public final class PunishmentRepository {
                 + (provider.isMySQL() ? ", INDEX idx_pp_target (target_uuid), INDEX idx_pp_active (active, type)" : "")
                 + ")";
 
-        String index1 = "CREATE INDEX IF NOT EXISTS idx_pp_target ON pp_punishments(target_uuid)";
-        String index2 = "CREATE INDEX IF NOT EXISTS idx_pp_active ON pp_punishments(active, type)";
+        String targetIndex = "CREATE INDEX IF NOT EXISTS idx_pp_target ON pp_punishments(target_uuid)";
+        String activeIndex = "CREATE INDEX IF NOT EXISTS idx_pp_active ON pp_punishments(active, type)";
 
         String playersTable = "CREATE TABLE IF NOT EXISTS pp_players ("
                 + "uuid VARCHAR(36) PRIMARY KEY, "
@@ -69,7 +69,7 @@ public final class PunishmentRepository {
                 + (provider.isMySQL() ? ", INDEX idx_pp_player_name (name_lower)" : "")
                 + ")";
 
-        String index3 = "CREATE INDEX IF NOT EXISTS idx_pp_player_name ON pp_players(name_lower)";
+        String playerNameIndex = "CREATE INDEX IF NOT EXISTS idx_pp_player_name ON pp_players(name_lower)";
 
         // IF NOT EXISTS lets this run at every start, but it never alters a table that already
         // exists. Each table is created before its indexes. MySQL has no CREATE INDEX IF NOT
@@ -83,12 +83,12 @@ public final class PunishmentRepository {
             }
             st.execute(tableSql);
             if (!provider.isMySQL()) {
-                st.execute(index1);
-                st.execute(index2);
+                st.execute(targetIndex);
+                st.execute(activeIndex);
             }
             st.execute(playersTable);
             if (!provider.isMySQL()) {
-                st.execute(index3);
+                st.execute(playerNameIndex);
             }
             logger.info("[PurplePunish] Database schema ready.");
         } catch (SQLException e) {
