@@ -114,9 +114,9 @@ public class HomeService {
     public static void applyActiveFlags(List<Home> homesSortedByCreation, int limit) {
         // The list must already be sorted by creation. With a limit of 2 and four homes, the first
         // two are active. A limit of 0 leaves none active.
-        final int[] index = {0};
+        int index = 0;
         for (Home home : homesSortedByCreation) {
-            home.setActive(index[0]++ < limit);
+            home.setActive(index++ < limit);
         }
     }
 

@@ -185,7 +185,6 @@ public class TeleportService {
             return;
         }
         Position finalDestination = destination;
-        TeleportType finalType = type;
         // The completion callback of teleportAsync is not tied to the main thread, so effects,
         // cooldown and the event are moved back onto it.
         player.teleportAsync(location).thenAccept(success -> {
@@ -199,7 +198,7 @@ public class TeleportService {
                     plugin.getCooldownService().apply(player, action);
                 }
                 Bukkit.getPluginManager().callEvent(
-                        new PlayerTeleportCompleteEvent(player, finalDestination, finalType));
+                        new PlayerTeleportCompleteEvent(player, finalDestination, type));
             });
         });
     }
