@@ -47,16 +47,16 @@ public final class PurplePunishVelocity {
 
     @Subscribe
     public void onInit(ProxyInitializeEvent event) {
-        // 1. platform adapter wraps the Velocity objects
+        // The platform adapter wraps the Velocity objects.
         VelocityPlatformAdapter adapter = new VelocityPlatformAdapter(this, proxy, slf4jLogger, dataDirectory);
 
-        // 2. core is built on the adapter and enabled
+        // The core is built on the adapter and enabled.
         this.core = new PurplePunishCore(adapter);
         // The core must be enabled before registration. registerAll reads core.config() for the
         // command mode, and the listener queries the core on every event.
         core.enable();
 
-        // 3. platform-specific wiring
+        // Platform-specific wiring.
         new VelocityCommandRegistration(this, proxy, core).registerAll(CommandRegistry.buildAll(core));
         // Registered under this plugin instance so Velocity ties the listener to this plugin.
         proxy.getEventManager().register(this, new VelocityEnforcementListener(core));
