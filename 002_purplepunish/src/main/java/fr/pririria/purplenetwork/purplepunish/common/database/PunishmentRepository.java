@@ -392,8 +392,7 @@ public final class PunishmentRepository {
             st.setString(1, uuid.toString());
             try (ResultSet rs = st.executeQuery()) {
                 if (rs.next()) {
-                    String name = rs.getString(column);
-                    return Optional.ofNullable(name);
+                    return Optional.ofNullable(rs.getString(column));
                 }
             }
         } catch (SQLException e) {

@@ -12,7 +12,6 @@ import java.util.UUID;
 
 import org.bukkit.Bukkit;
 import org.bukkit.Material;
-import org.bukkit.OfflinePlayer;
 import org.bukkit.entity.Player;
 import org.bukkit.event.EventHandler;
 import org.bukkit.event.HandlerList;
@@ -211,8 +210,7 @@ public final class HistoryGui implements InventoryHolder, Listener {
          // just without an owner.
          try {
             if (!GeyserSupport.isBedrockUuid(this.targetUuid)) {
-               OfflinePlayer target = Bukkit.getOfflinePlayer(this.targetUuid);
-               skull.setOwningPlayer(target);
+               skull.setOwningPlayer(Bukkit.getOfflinePlayer(this.targetUuid));
             }
          } catch (Exception e) {
          }
