@@ -113,7 +113,7 @@ public final class PurpleTravelAPI {
      */
     public CompletableFuture<Home> createHome(
             final UUID owner, final String ownerName,
-            final String name, final org.bukkit.Location location
+            final String name, final Location location
     ) {
         return plugin.getHomeService().createHome(owner, ownerName, name, location);
     }
@@ -161,7 +161,7 @@ public final class PurpleTravelAPI {
      *
      * @return future of success status
      */
-    public CompletableFuture<Boolean> relocateHome(final Home home, final org.bukkit.Location location) {
+    public CompletableFuture<Boolean> relocateHome(final Home home, final Location location) {
         return plugin.getHomeService().relocate(home, location);
     }
 
@@ -219,7 +219,7 @@ public final class PurpleTravelAPI {
      *
      * @return future of the created warp
      */
-    public CompletableFuture<Warp> createWarp(final String name, final org.bukkit.Location location) {
+    public CompletableFuture<Warp> createWarp(final String name, final Location location) {
         return plugin.getWarpService().createWarp(name, location);
     }
 
@@ -252,7 +252,7 @@ public final class PurpleTravelAPI {
      *
      * @return future of success status
      */
-    public CompletableFuture<Boolean> setSpawn(final org.bukkit.Location location) {
+    public CompletableFuture<Boolean> setSpawn(final Location location) {
         return plugin.getSpawnService().setSpawn(location);
     }
 

@@ -53,7 +53,7 @@ public class WarpService {
         // The database read goes through plugin.supplyAsync; storing the cache and producing the
         // result happen on the main executor.
         int started = generation;
-        return plugin.<List<Warp>>supplyAsync(() -> plugin.getDatabase().getWarps()).thenApplyAsync(warps -> {
+        return plugin.supplyAsync(() -> plugin.getDatabase().getWarps()).thenApplyAsync(warps -> {
             if (started == generation) {
                 cache = warps;
                 cacheAt = System.currentTimeMillis();
@@ -63,7 +63,7 @@ public class WarpService {
     }
 
     public CompletableFuture<Optional<Warp>> getWarp(String name) {
-        return plugin.<Optional<Warp>>supplyAsync(() -> plugin.getDatabase().getWarp(name)).thenApplyAsync(warp -> warp, plugin.getMainExecutor());
+        return plugin.supplyAsync(() -> plugin.getDatabase().getWarp(name)).thenApplyAsync(warp -> warp, plugin.getMainExecutor());
     }
 
     /**
@@ -104,7 +104,7 @@ public class WarpService {
         if (event.isCancelled()) return CompletableFuture.completedFuture(null);
         // Listeners may replace the position; the event's value is what gets stored.
         Position target = event.getPosition();
-        return plugin.<Warp>supplyAsync(() -> plugin.getDatabase().createWarp(name, target))
+        return plugin.supplyAsync(() -> plugin.getDatabase().createWarp(name, target))
                 .thenApplyAsync(warp -> {
                     notifyChanged();
                     return warp;
@@ -115,7 +115,7 @@ public class WarpService {
         WarpDeleteEvent event = new WarpDeleteEvent(warp);
         Bukkit.getPluginManager().callEvent(event);
         if (event.isCancelled()) return CompletableFuture.completedFuture(false);
-        return plugin.<Boolean>supplyAsync(() -> {
+        return plugin.supplyAsync(() -> {
                     plugin.getDatabase().deleteWarp(warp.getUuid());
                     return true;
                 })
@@ -136,7 +136,7 @@ public class WarpService {
             revert.run();
             return CompletableFuture.completedFuture(false);
         }
-        return plugin.<Boolean>supplyAsync(() -> {
+        return plugin.supplyAsync(() -> {
                     plugin.getDatabase().updateWarp(warp);
                     return true;
                 })
