@@ -213,38 +213,38 @@ public final class Settings {
         this.rtpTargetServers.clear();
         // The section is null when the key is missing or is not a section; the map then stays
         // empty.
-        ConfigurationSection trs = cfg.getConfigurationSection("rtp.random_target_servers");
-        if (trs != null) {
+        ConfigurationSection targetServerSection = cfg.getConfigurationSection("rtp.random_target_servers");
+        if (targetServerSection != null) {
             // Unlike the height maps and restricted worlds, these world keys keep their case as
             // written, so lookups here are case-sensitive. Only direct children of the section are
             // read, and each list is copied into a new ArrayList.
-            for (String world : trs.getKeys(false)) rtpTargetServers.put(world, new ArrayList<>(trs.getStringList(world)));
+            for (String world : targetServerSection.getKeys(false)) rtpTargetServers.put(world, new ArrayList<>(targetServerSection.getStringList(world)));
         }
 
         this.cooldownsEnabled = cfg.getBoolean("cooldowns.enabled", true);
         this.defaultCooldown = cfg.getInt("cooldowns.default_cooldown", 5);
         this.cooldownTimes.clear();
-        ConfigurationSection ct = cfg.getConfigurationSection("cooldowns.cooldown_times");
-        if (ct != null) {
-            for (String key : ct.getKeys(false)) {
+        ConfigurationSection cooldownSection = cfg.getConfigurationSection("cooldowns.cooldown_times");
+        if (cooldownSection != null) {
+            for (String key : cooldownSection.getKeys(false)) {
                 // Keys that fromKey does not recognize give null and are skipped, so a typo simply
                 // leaves that action on the default cooldown. If two keys resolve to the same
                 // action, the one iterated last wins.
                 TransactionAction action = TransactionAction.fromKey(key);
                 // A value that is not a number reads as 0 through Bukkit's getInt default.
-                if (action != null) cooldownTimes.put(action, ct.getInt(key));
+                if (action != null) cooldownTimes.put(action, cooldownSection.getInt(key));
             }
         }
 
         this.economyEnabled = cfg.getBoolean("economy.enabled", false);
         this.economyCosts.clear();
-        ConfigurationSection ec = cfg.getConfigurationSection("economy.costs");
-        if (ec != null) {
-            for (String key : ec.getKeys(false)) {
+        ConfigurationSection costSection = cfg.getConfigurationSection("economy.costs");
+        if (costSection != null) {
+            for (String key : costSection.getKeys(false)) {
                 TransactionAction action = TransactionAction.fromKey(key);
                 // As with cooldowns, unknown keys are skipped, and a value that is not a number
                 // reads as 0.0.
-                if (action != null) economyCosts.put(action, ec.getDouble(key));
+                if (action != null) economyCosts.put(action, costSection.getDouble(key));
             }
         }
 
@@ -253,11 +253,11 @@ public final class Settings {
         // lowercases too.
         for (String cmd : cfg.getStringList("commands.disabled")) disabledCommands.add(cmd.toLowerCase(Locale.ROOT));
         this.commandAliases.clear();
-        ConfigurationSection ca = cfg.getConfigurationSection("commands.aliases");
-        if (ca != null) {
+        ConfigurationSection aliasSection = cfg.getConfigurationSection("commands.aliases");
+        if (aliasSection != null) {
             // Only the base command name is lowercased; the alias strings in each list are kept
             // exactly as written.
-            for (String cmd : ca.getKeys(false)) commandAliases.put(cmd.toLowerCase(Locale.ROOT), new ArrayList<>(ca.getStringList(cmd)));
+            for (String cmd : aliasSection.getKeys(false)) commandAliases.put(cmd.toLowerCase(Locale.ROOT), new ArrayList<>(aliasSection.getStringList(cmd)));
         }
 
         this.hookLuckPerms = cfg.getBoolean("hooks.luckperms", true);
