@@ -5,6 +5,9 @@ import fr.pririria.purplenetwork.purpletravel.command.PTCommand;
 import fr.pririria.purplenetwork.purpletravel.model.SavedUser;
 import fr.pririria.purplenetwork.purpletravel.ui.Buttons;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.List;
@@ -106,12 +109,12 @@ public class PurpleTravelCommand extends PTCommand {
 
     private void dump(CommandSender sender) {
         plugin.supplyAsync(() -> {
-            java.io.File folder = new java.io.File(plugin.getDataFolder(), "dumps");
+            File folder = new File(plugin.getDataFolder(), "dumps");
             folder.mkdirs();
             // Names have one-second resolution. Two dumps in the same second share a file name,
             // and Files.write truncates, so the later dump replaces the earlier one.
             String name = "dump-" + LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyyMMdd-HHmmss")) + ".txt";
-            java.io.File file = new java.io.File(folder, name);
+            File file = new File(folder, name);
 
             StringBuilder out = new StringBuilder();
             out.append("PurpleTravel ").append(plugin.getPluginMeta().getVersion()).append('\n');
@@ -135,7 +138,7 @@ public class PurpleTravelCommand extends PTCommand {
             config = config.replaceAll("(?m)^(\\s*password:).*$", "$1 '<redacted>'");
             out.append(config);
 
-            java.nio.file.Files.write(file.toPath(), out.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            Files.write(file.toPath(), out.toString().getBytes(StandardCharsets.UTF_8));
             // A path relative to the data folder is returned for the success message.
             return "dumps/" + name;
         }).thenAcceptAsync(path -> sender.sendMessage(locales().get("admin.dump-success", "FILE", path)),
