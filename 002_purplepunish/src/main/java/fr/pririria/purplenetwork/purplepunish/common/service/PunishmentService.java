@@ -106,7 +106,7 @@ public final class PunishmentService {
 
     public void registerRedisHandlers() {
         if (redis == null || !redis.isEnabled()) return;
-        redis.on("NEW_PUNISHMENT", data -> {
+        redis.on(RedisManager.EVENT_NEW, data -> {
             try {
                 // The payload carries only id, type and target, so the full punishment is reloaded
                 // from the repository by id. Reading the id as Number accepts any numeric type the
@@ -131,7 +131,7 @@ public final class PunishmentService {
                 logger.warning("Bad redis NEW payload: " + ex.getMessage());
             }
         });
-        redis.on("REVOKE_PUNISHMENT", data -> {
+        redis.on(RedisManager.EVENT_REVOKE, data -> {
             try {
                 String typeStr = (String) data.get("type");
                 String targetStr = (String) data.get("target");
@@ -463,7 +463,7 @@ public final class PunishmentService {
         payload.put("id", p.getId());
         payload.put("type", p.getType().name());
         payload.put("target", p.getTargetUuid().toString());
-        redis.publish("NEW_PUNISHMENT", payload);
+        redis.publish(RedisManager.EVENT_NEW, payload);
     }
 
     private void publishRevoke(Punishment p) {
@@ -472,7 +472,7 @@ public final class PunishmentService {
         payload.put("id", p.getId());
         payload.put("type", p.getType().name());
         payload.put("target", p.getTargetUuid().toString());
-        redis.publish("REVOKE_PUNISHMENT", payload);
+        redis.publish(RedisManager.EVENT_REVOKE, payload);
     }
 
 }
