@@ -101,14 +101,14 @@ public final class ActionExecutor {
                 || (reviewRequested && reviewHideUntilReviewed);
 
         if (act.deleteMessage()) {
-            storage.incrementStat("messages-deleted");
+            storage.incrementStat(StorageManager.MESSAGES_DELETED);
         }
         String censored = null;
         // Censoring is skipped for deleted or review-hidden messages, which keeps censoredMessage
         // null whenever delete is true.
         if (!delete && act.censorMessage()) {
             censored = censor(result, cfg);
-            storage.incrementStat("messages-censored");
+            storage.incrementStat(StorageManager.MESSAGES_CENSORED);
         }
         if (act.runsCommands()) {
             commandRunner.run(act.commands(), placeholders(player, result));

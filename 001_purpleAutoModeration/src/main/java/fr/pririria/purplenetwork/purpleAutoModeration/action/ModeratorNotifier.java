@@ -67,7 +67,7 @@ public final class ModeratorNotifier {
             }
             // The stat counts recipients, not alerts: one alert seen by 3 moderators adds 3.
             if (sent > 0) {
-                storage.incrementStat("notifications-sent", sent);
+                storage.incrementStat(StorageManager.NOTIFICATIONS_SENT, sent);
             }
         };
         // Off the main thread, the send is deferred to a scheduler tick, and the online players

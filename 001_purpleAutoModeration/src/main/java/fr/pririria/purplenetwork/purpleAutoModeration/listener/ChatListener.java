@@ -51,7 +51,7 @@ public final class ChatListener implements Listener {
         if (message == null || message.isBlank()) return;
 
         PluginConfig cfg = plugin.config();
-        storage.incrementStat("messages-scanned");
+        storage.incrementStat(StorageManager.MESSAGES_SCANNED);
 
         boolean openAiOn = openAi.isConfigured();
         // Holding blocks the calling thread, so it is only done when the event really is
@@ -82,7 +82,7 @@ public final class ChatListener implements Listener {
         }
 
         if (outcome.flagged()) {
-            storage.incrementStat("messages-flagged");
+            storage.incrementStat(StorageManager.MESSAGES_FLAGGED);
             apply(event, actions.execute(player, outcome.result()));
         } else if (outcome.openAiErrored()) {
             failClosedIfNeeded(event, cfg);
@@ -96,7 +96,7 @@ public final class ChatListener implements Listener {
         ModerationOutcome local = service.analyzeLocalOnly(message);
         boolean localFlagged = local.flagged();
         if (localFlagged) {
-            storage.incrementStat("messages-flagged");
+            storage.incrementStat(StorageManager.MESSAGES_FLAGGED);
             ActionDecision decision = actions.execute(player, local.result());
             apply(event, decision);
             if (decision.delete()) return; // message deleted: skip the OpenAI check.
@@ -109,7 +109,7 @@ public final class ChatListener implements Listener {
                 if (outcome.flagged()) {
                     // Skip counting when the local check already counted this message, so it is
                     // counted once.
-                    if (!localFlagged) storage.incrementStat("messages-flagged");
+                    if (!localFlagged) storage.incrementStat(StorageManager.MESSAGES_FLAGGED);
                     actions.execute(player, outcome.result());
                 }
             });

@@ -61,12 +61,12 @@ public final class OpenAIDetector implements Detector {
             case RATE_LIMITED -> DetectorOutput.clean();
             case ERROR -> {
                 // Errors count as requests too, so openai-errors never exceeds openai-requests.
-                storage.incrementStat("openai-requests");
-                storage.incrementStat("openai-errors");
+                storage.incrementStat(StorageManager.OPENAI_REQUESTS);
+                storage.incrementStat(StorageManager.OPENAI_ERRORS);
                 yield DetectorOutput.failure();
             }
             case OK -> {
-                storage.incrementStat("openai-requests");
+                storage.incrementStat(StorageManager.OPENAI_REQUESTS);
                 List<Detection> detections = new ArrayList<>();
                 // Only categories with a configured threshold are checked; other scores in the
                 // response are ignored.
@@ -86,7 +86,7 @@ public final class OpenAIDetector implements Detector {
                 if (!detections.isEmpty()) {
                     // Counted once per flagged message, however many categories crossed their
                     // threshold.
-                    storage.incrementStat("openai-flagged");
+                    storage.incrementStat(StorageManager.OPENAI_FLAGGED);
                 }
                 yield DetectorOutput.of(detections);
             }

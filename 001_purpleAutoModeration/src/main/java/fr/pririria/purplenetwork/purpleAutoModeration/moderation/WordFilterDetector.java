@@ -85,7 +85,7 @@ public final class WordFilterDetector implements Detector {
 
         if (!detections.isEmpty()) {
             // Adds one per match, not one per message.
-            storage.incrementStat("wordfilter-hits", detections.size());
+            storage.incrementStat(StorageManager.WORDFILTER_HITS, detections.size());
         }
         return DetectorOutput.of(detections);
     }

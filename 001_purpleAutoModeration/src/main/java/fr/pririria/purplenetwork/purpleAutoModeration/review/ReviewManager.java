@@ -96,7 +96,7 @@ public final class ReviewManager {
                 log.warning("[review] Could not persist a review for " + playerName);
                 return;
             }
-            storage.incrementStat("reviews-created");
+            storage.incrementStat(StorageManager.REVIEWS_CREATED);
             ReviewRequest request = new ReviewRequest(id, playerId, playerName, category, message, held);
             synchronized (pending) {
                 pending.put(id, request);
@@ -199,14 +199,14 @@ public final class ReviewManager {
             }
 
             if (status == ReviewStatus.APPROVED) {
-                storage.incrementStat("reviews-approved");
+                storage.incrementStat(StorageManager.REVIEWS_APPROVED);
                 // A review trimmed from memory, or from before a restart, follows the current setting.
                 if (request != null ? request.held() : config.hideUntilReviewed()) {
                     releaseMessage(record);
                 }
                 messages.send(moderator, "review.approved", "id", id, "player", record.playerName());
             } else {
-                storage.incrementStat("reviews-punished");
+                storage.incrementStat(StorageManager.REVIEWS_PUNISHED);
                 runPunishCommands(record);
                 // A punishment counts as a violation for escalation purposes.
                 escalation.escalate(record.playerId(), record.playerName());

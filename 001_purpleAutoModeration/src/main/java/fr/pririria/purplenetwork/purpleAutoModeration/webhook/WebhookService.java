@@ -91,7 +91,7 @@ public final class WebhookService {
                     if (code < 200 || code >= 300) {
                         log.warning("[webhook] Discord returned HTTP " + code + ": " + response.body());
                     } else {
-                        storage.incrementStat("webhooks-sent");
+                        storage.incrementStat(StorageManager.WEBHOOKS_SENT);
                     }
                 });
     }
